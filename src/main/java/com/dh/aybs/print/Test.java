@@ -1,0 +1,4 @@
+package com.dh.aybs.print;
+
+public class Test {
+}
