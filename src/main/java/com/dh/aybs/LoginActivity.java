@@ -73,6 +73,7 @@ public class LoginActivity extends  BaseActivity{
             } else {
                 resendSmsBtn.setText("发送验证码");
                 handler.removeCallbacks(runnable);
+                isSendSms = true;
             }
         }
     };
@@ -219,9 +220,9 @@ public class LoginActivity extends  BaseActivity{
         if (waitResendSms > 0){
             handler.removeCallbacks(runnable);//倒计时重置
         }
-        // isSendSms is cleared as soon as a request is queued, whatever the reply. Nothing in this
-        // class sets it back, so later calls on this instance send nothing. An invalid phone
-        // number returns before that and does not clear it.
+        // isSendSms is cleared as soon as a request is queued. The end of the countdown and a
+        // failed send set it back. An invalid phone number returns before that and does not
+        // clear it.
         if (isSendSms){
             // Every "+86" is removed, then only the length is checked: "+8613800000000" becomes 11
             // characters and passes. Digits are not checked.
@@ -248,6 +249,7 @@ public class LoginActivity extends  BaseActivity{
                         @Override
                         public void run() {
                             toast("验证码发送失败，请重试");
+                            isSendSms = true;
                         }
                     });
                 }
@@ -275,6 +277,7 @@ public class LoginActivity extends  BaseActivity{
                             @Override
                             public void run() {
                                 toast("账号不存在");
+                                isSendSms = true;
                             }
                         });
                     }else{
@@ -282,6 +285,7 @@ public class LoginActivity extends  BaseActivity{
                             @Override
                             public void run() {
                                 toast("短信验证码发送失败");
+                                isSendSms = true;
                             }
                         });
                     }

@@ -95,8 +95,8 @@ public class RegActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (waitResendSms <= 0 && isClick) {
-                    sendSms();
                     isClick = false;
+                    sendSms();
                 }
             }
         });

@@ -92,6 +92,7 @@ public class HomeFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_home, container, false);
         mParent = view.findViewById(R.id.loadingBox);
+        msgPoint = view.findViewById(R.id.msgPoint);
         //初始化加载项
         webView = (WebView)view.findViewById(R.id.homeWebView);
         // This instance serves the native buttons. The WebView bridges are separate JsInterface

@@ -325,11 +325,12 @@ public class MsgFragment extends Fragment {
 
     private void refresh(){
         if(webView!=null ){
-            // Resets the init flag and re-adds the "AndroidWebView" bridge under the same name.
-            // This method does not reload the page.
+            // Resets the init flag, re-adds the "AndroidWebView" bridge under the same name and
+            // reloads the page.
             finishInit=false;
             webView.bringToFront();
             webView.addJavascriptInterface(new JsInterface(webView,getActivity(),getContext()), "AndroidWebView");
+            webView.reload();
         }
     }
 

@@ -11,8 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -29,10 +27,14 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.ashokvarma.bottomnavigation.BottomNavigationItem;
+import com.ashokvarma.bottomnavigation.TextBadgeItem;
 import com.dh.aybs.fragment.HomeFragment;
 import com.dh.aybs.fragment.MsgFragment;
 import com.dh.aybs.fragment.MyFragment;
 import com.dh.aybs.reciever.ZyBroadcastReceiver;
+import com.dh.aybs.util.ActivityCollector;
 import com.dh.aybs.util.ConnectionUtil;
 import com.dh.aybs.util.PermissionUtils;
 import com.dh.aybs.util.SPUtils;
@@ -53,15 +55,16 @@ import org.json.JSONObject;
  * Host screen with three bottom tabs. It keeps a static reference to itself so the static helpers
  * getUserInfo and isLogin can read stored preferences without a Context argument.
  */
-public class MainActivity_bak extends BaseActivity {
+public class MainActivity extends BaseActivity {
 
     private static Context mainContext = null;
     private String downurl = "";
     private Handler mHandler = new Handler();//用来更新UI
 
     public static ZyBroadcastReceiver.NetEvevt evevt;
-    private RadioButton icon_home, icon_msg, icon_my;
-    private RadioGroup mRbGroup;
+    private BottomNavigationBar mBottomBar;
+    //消息tab上的未读数
+    public static TextBadgeItem textBadgeItem;
     private Fragment mCurrentFragment;
     private FragmentManager mFragmentManager;
     private View mParent;
@@ -93,6 +96,7 @@ public class MainActivity_bak extends BaseActivity {
         // Must be set before any static helper runs. getUserInfo and isLogin read preferences
         // through this reference, so they return nothing useful until onCreate has run.
         mainContext = this;
+        ActivityCollector.addActivity(this);
 
         //设置状态栏颜色
         super.setAppStatusBar();
@@ -111,9 +115,9 @@ public class MainActivity_bak extends BaseActivity {
         initViews();
         initFragment();
         initListener();
-        // Must follow initFragment and initListener. Checking the home button fires the listener,
-        // which calls showFragment(0) and needs the list already filled.
-        icon_home.setChecked(true);
+        // Must follow initFragment, which fills the list. The tab bar starts on its first tab
+        // without calling its listener, so the home fragment is shown here.
+        showFragment(0);
         setJPush();
 
         checkupdate();
@@ -121,10 +125,10 @@ public class MainActivity_bak extends BaseActivity {
         initlocation();
 
         //校验是否已具有所需权限
-        if (!PermissionUtils.checkPermissionsGroup(MainActivity_bak.this, permission)) {
+        if (!PermissionUtils.checkPermissionsGroup(MainActivity.this, permission)) {
             // The whole group is requested as soon as any one of them is missing. The answer comes
             // back with PERMISSION_REQUEST_CODE.
-            PermissionUtils.requestPermissions(MainActivity_bak.this, permission, PERMISSION_REQUEST_CODE);//requestCode自己定义
+            PermissionUtils.requestPermissions(MainActivity.this, permission, PERMISSION_REQUEST_CODE);//requestCode自己定义
         } else {//已拥有权限
             //权限获取
             if (ContextCompat.checkSelfPermission(this,
@@ -187,24 +191,21 @@ public class MainActivity_bak extends BaseActivity {
 
 
     /**
-     * @description: RadioGroup的选择监听
+     * @description: 底部导航的选择监听
      */
     private void initListener() {
-        mRbGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        mBottomBar.setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener() {
             @Override
-            public void onCheckedChanged(RadioGroup group, int checkedId) {
-                switch (checkedId) {
-                    case R.id.icon_home:
-                        showFragment(0);
-                        break;
-                    case R.id.icon_msg:
-                        showFragment(1);
-                        break;
-                    case R.id.icon_my:
-                        showFragment(2);
-                        break;
+            public void onTabSelected(int position) {
+                showFragment(position);
+            }
 
-                }
+            @Override
+            public void onTabUnselected(int position) {
+            }
+
+            @Override
+            public void onTabReselected(int position) {
             }
         });
 
@@ -214,26 +215,16 @@ public class MainActivity_bak extends BaseActivity {
      * 获取控件
      * */
     private void initViews() {
-        icon_home = (RadioButton) this.findViewById(R.id.icon_home);
-        icon_msg = (RadioButton) this.findViewById(R.id.icon_msg);
-        icon_my = (RadioButton) this.findViewById(R.id.icon_my);
-        mRbGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        //对radiobutton添加图片
-        Drawable icon_indexdrawable = getResources().getDrawable(R.drawable.selector_home);///此处的两个数字分别为宽度和高度
-        // setCompoundDrawables draws with the bounds set here, not the intrinsic size. Without
-        // setBounds the icon has empty bounds and is not drawn. The sizes are pixels, not dp.
-        icon_indexdrawable.setBounds(0, 0, 70, 70);
-        icon_home.setCompoundDrawables(null, icon_indexdrawable, null, null);
-
-        Drawable icon_infodrawable = getResources().getDrawable(R.drawable.selector_base);///此处的两个数字分别为宽度和高度
-        icon_infodrawable.setBounds(0, 0, 70, 70);
-        icon_msg.setCompoundDrawables(null, icon_infodrawable, null, null);
-
-        Drawable icon_mrdrawable = getResources().getDrawable(R.drawable.selector_my);///此处的两个数字分别为宽度和高度
-        icon_mrdrawable.setBounds(0, 0, 70, 70);
-        icon_my.setCompoundDrawables(null, icon_mrdrawable, null, null);
-
-
+        mBottomBar = (BottomNavigationBar) findViewById(R.id.bottomNavigationBar);
+        textBadgeItem = new TextBadgeItem().setHideOnSelect(false);
+        textBadgeItem.hide(false);
+        // Tab positions follow initFragment: 0 home, 1 message (with the unread badge), 2 my.
+        mBottomBar.setMode(BottomNavigationBar.MODE_FIXED)
+                .addItem(new BottomNavigationItem(R.drawable.selector_home, "首页"))
+                .addItem(new BottomNavigationItem(R.drawable.selector_base, "消息").setBadgeItem(textBadgeItem))
+                .addItem(new BottomNavigationItem(R.drawable.selector_my, "我的"))
+                .setFirstSelectedPosition(0)
+                .initialise();
     }
 
     public AMapLocationClient mLocationClient = null;
@@ -329,7 +320,7 @@ public class MainActivity_bak extends BaseActivity {
 
             Intent mainPageIntent = new Intent();
             mainPageIntent.putExtra("isReload", true);
-            mainPageIntent.setClass(this, MainActivity_bak.class);
+            mainPageIntent.setClass(this, MainActivity.class);
             startActivity(mainPageIntent);
         }
     }
@@ -457,11 +448,18 @@ public class MainActivity_bak extends BaseActivity {
     private void setJPush() {
         // Binds the push alias to the stored user name. 1000 is the sequence number that JPush
         // echoes back in its alias callback. This is skipped only when the name is null.
-        String jpusher11 = SPUtils.getAsString(MainActivity_bak.this, "userName");
+        String jpusher11 = SPUtils.getAsString(MainActivity.this, "userName");
         if (jpusher11 != null) {
             Log.i("JPushBind:", jpusher11);
-            JPushInterface.setAlias(MainActivity_bak.this, 1000, jpusher11);
+            JPushInterface.setAlias(MainActivity.this, 1000, jpusher11);
         }
+    }
+
+    // HomeFragment starts the scanner with this activity, so the scan result arrives here.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        homeFragment.onActivityResult(requestCode, resultCode, data);
     }
 
     //禁止返回键

@@ -1,0 +1,97 @@
+package com.dh.aybs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import backend.BackEnd;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** What the tests share: the back-end stand-in, waiting for callbacks, following started screens. */
+public final class Harness {
+    private static BackEnd backEnd;
+
+    private Harness() {
+    }
+
+    /** The back-end stand-in, started once per JVM; this JVM's HTTPS clients are pointed at it. */
+    public static synchronized BackEnd backEnd() {
+        if (backEnd == null) {
+            try {
+                backEnd = BackEnd.start(0, Paths.get("target/stand-in.p12"));
+                backEnd.useInThisJvm();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return backEnd;
+    }
+
+    /** Runs the main looper until the condition holds: OkHttp and worker threads answer on their own. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static void waitForToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen `from` started last, checked to be `type`, created and shown as Android would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            fail("no screen started; expected " + type.getSimpleName());
+        }
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Logs in through LoginActivity with the code the stand-in sends, as a user does. */
+    public static MainActivity loginAs(String phone) {
+        BackEnd server = backEnd();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.login_phone, phone);
+        click(login, R.id.resendSmsBtn);
+        waitFor("SMS code", () -> server.smsCode(phone) != null && login.waitResendSms > 0);
+        type(login, R.id.login_sms_code, server.smsCode(phone));
+        click(login, R.id.mCheckBox);
+        click(login, R.id.login_btn);
+        waitFor("login", login::isFinishing);
+        return next(login, MainActivity.class);
+    }
+}
