@@ -35,6 +35,7 @@ public class WorkThread {
         }
     });
     private volatile BluetoothSocket mSocket;
+    private volatile BluetoothSocket mConnecting;
 
     public boolean isConnected() {
         BluetoothSocket socket = mSocket;
@@ -54,7 +55,9 @@ public class WorkThread {
                     if (old != null && old != socket) {
                         closeQuietly(old);
                     }
+                    mConnecting = socket;
                     socket.connect();
+                    mConnecting = null;
                     mSocket = socket;
                     bean.setResult(1);
                     Intent intent = new Intent("BluetoothItem");
@@ -63,6 +66,7 @@ public class WorkThread {
                     send(intent);
                 } catch (Exception e) {
                     Log.e(TAG, "connect failed", e);
+                    mConnecting = null;
                     sendStatus(0);
                 }
             }
@@ -70,6 +74,10 @@ public class WorkThread {
     }
 
     public void disconnectBt() {
+        BluetoothSocket connecting = mConnecting;
+        if (connecting != null) {
+            closeQuietly(connecting);
+        }
         BluetoothSocket socket = mSocket;
         mSocket = null;
         if (socket != null) {
