@@ -183,7 +183,8 @@ public final class BackEnd extends BackEndData implements Closeable {
             case "getSysUserByPkId":
                 for (JSONObject u : users) {
                     if (u.getString("pk_Id").equals(q.get("pk_Id"))) {
-                        return reply("SUCCESS", userJson(u, issueToken(u.getString("phoneNumber"))));
+                        // Switching account keeps the phone's session token (the app stores none here).
+                        return reply("SUCCESS", userJson(u, tokens.getOrDefault(u.getString("phoneNumber"), "")));
                     }
                 }
                 return reply("NODATA", null);
@@ -214,7 +215,8 @@ public final class BackEnd extends BackEndData implements Closeable {
             if (u.getString("userName").equals(f.get("realName"))) return reply("EXIST", null);
         }
         if (!useCode(phone, f.get("smsCode"))) return reply("CHECKCODE_ERROR", null);
-        return reply("SUCCESS", userJson(addUser(phone, f.get("realName")), issueToken(phone)));
+        // No token yet (the app stores none on registration); the first SMS login issues one.
+        return reply("SUCCESS", userJson(addUser(phone, f.get("realName")), ""));
     }
 
     private MockResponse sysUserInfo(String phone, String secondLevelId, String bearer) {

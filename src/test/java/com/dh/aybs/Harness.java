@@ -12,10 +12,13 @@ import android.widget.EditText;
 
 import backend.BackEnd;
 
+import com.dh.aybs.util.SPUtils;
+
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** What the tests share: the back-end stand-in, waiting for callbacks, following started screens. */
@@ -84,6 +87,8 @@ public final class Harness {
     /** Logs in through LoginActivity with the code the stand-in sends, as a user does. */
     public static MainActivity loginAs(String phone) {
         BackEnd server = backEnd();
+        // A second login in one test starts logged out, or the login screen skips to MainActivity.
+        SPUtils.remove(RuntimeEnvironment.getApplication(), "LoginState");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.login_phone, phone);
         click(login, R.id.resendSmsBtn);
