@@ -124,7 +124,7 @@ public class WebViewActivity extends AbsBaseActivity {
     private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
     private static final int REQUEST_CODE_SCAN_ONE = 1;
     private static RelativeLayout shareWindow;
-    private static WebView4Scroll webView;
+    private WebView4Scroll webView;
     String[] moreMenus;
     private Handler handler = new Handler();
     private View mParent;

@@ -135,7 +135,7 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
     SmartRefreshLayout refreshLayout;// 刷新控件
     FrameLayout titleBar;
     private static RelativeLayout shareWindow;
-    private static WebView4Scroll webView;
+    private WebView4Scroll webView;
     private String pageName;
     private String pageUrl;
     private JsInterface jsInterface;

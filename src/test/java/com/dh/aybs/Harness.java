@@ -28,15 +28,18 @@ public final class Harness {
     private Harness() {
     }
 
-    /** The back-end stand-in, started once per JVM; this JVM's HTTPS clients are pointed at it. */
+    /**
+     * The back-end stand-in, started once per Robolectric sandbox (each loads this class anew);
+     * this JVM's HTTPS clients are pointed at it on every call.
+     */
     public static synchronized BackEnd backEnd() {
-        if (backEnd == null) {
-            try {
+        try {
+            if (backEnd == null) {
                 backEnd = BackEnd.start(0, Paths.get("target/stand-in.p12"));
-                backEnd.useInThisJvm();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
             }
+            backEnd.useInThisJvm();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         return backEnd;
     }
