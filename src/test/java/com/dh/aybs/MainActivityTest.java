@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import com.allenliu.versionchecklib.v2.ui.VersionDialogActivity;
 import com.amap.api.location.AMapLocation;
+import com.amap.api.location.APSService;
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.dh.aybs.fragment.HomeFragment;
 import com.dh.aybs.fragment.MsgFragment;
@@ -133,8 +135,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aLocationFixStoresTheCoordinatesAndAnErrorLeavesThem() {
+    public void aLocationFixStoresTheCoordinatesAndAnErrorLeavesThem() throws Exception {
         MainActivity main = start().get();
+        // AMap positions through its service; undeclared, it answers error 10 and never a fix.
+        main.getPackageManager().getServiceInfo(new ComponentName(main, APSService.class), 0);
         location(main, 0, 22.817, 108.366);
         assertEquals("22.817", SPUtils.getAsString(main, "latitude"));
         assertEquals("108.366", SPUtils.getAsString(main, "longitude"));
