@@ -154,7 +154,7 @@ public final class BackEnd extends BackEndData implements Closeable {
         }
         if (host.equals(HOSTS[3]) || host.equals(HOSTS[1]) != PORTAL_CALLS.contains(call)) return notFound(host, path);
         Map<String, String> q = params(url);
-        String bearer = String.valueOf(request.getHeader("Authorization")).replaceFirst("^Bearer ", "");
+        String bearer = String.valueOf(request.getHeader("Authorization")).replaceFirst("^Bearer ?", "");
         String phone = q.get("phoneNumber");
         switch (call) {
             case "sendSmsCode":
@@ -219,8 +219,11 @@ public final class BackEnd extends BackEndData implements Closeable {
         return reply("SUCCESS", userJson(addUser(phone, f.get("realName")), ""));
     }
 
+    /** A phone with no session yet (just registered) passes with the empty token, as in loinUserUnique. */
     private MockResponse sysUserInfo(String phone, String secondLevelId, String bearer) {
-        if (phone == null || !bearer.equals(tokens.get(phone))) return send(401, "result", "UNAUTHORIZED", "datalist", null);
+        if (phone == null || usersOf(phone).isEmpty() || !bearer.equals(tokens.getOrDefault(phone, ""))) {
+            return send(401, "result", "UNAUTHORIZED", "datalist", null);
+        }
         long level = usersOf(phone).get(0).getLongValue("secondLevelId");
         for (JSONObject u : usersOf(phone)) {
             if (u.getString("secondLevelId").equals(secondLevelId)) level = u.getLongValue("secondLevelId");

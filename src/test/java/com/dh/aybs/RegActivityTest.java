@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.dh.aybs.util.SPUtils;
 
@@ -101,6 +102,9 @@ public class RegActivityTest {
         assertEquals("reg1002", SPUtils.getAsString(main, "realName"));
         assertEquals("13900001002", SPUtils.getAsString(main, "phoneNumber"));
         assertEquals(COMPANY_CODE, SPUtils.getAsString(main, "companyCode"));
+        // J14 without a session token yet: the home title is the company name.
+        TextView title = main.findViewById(R.id.app_Title);
+        Harness.waitFor("home title", () -> COMPANY_NAME.equals(title.getText().toString()));
         // The first login check (J15) keeps the new account signed in.
         Harness.waitFor("login check", () -> Harness.backEnd().requests().stream()
                 .anyMatch(r -> r.contains("loinUserUnique") && r.contains("13900001002")));
