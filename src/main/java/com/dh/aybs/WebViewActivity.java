@@ -851,6 +851,7 @@ public class WebViewActivity extends AbsBaseActivity {
                         }
                     }
                 }
+                break;
             case 69:
                 if (resultCode == RESULT_OK) {
                     UCrop.getOutput(data);

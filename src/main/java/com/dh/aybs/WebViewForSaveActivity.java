@@ -1143,7 +1143,7 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
                         }
                     }
                 }
-                break;
+                return;
             case 100:
                 if (resultCode == RESULT_OK) {
                     try {

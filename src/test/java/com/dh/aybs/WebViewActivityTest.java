@@ -331,10 +331,8 @@ public class WebViewActivityTest {
         assertEquals("package:com.dh.aybs", settings.getDataString());
     }
 
-    @Test
-    public void j25ScannedCodeGoesToThePageAndInvalidOnesAreIgnored() {
-        WebViewActivity page = open("运单|" + PAGE);
-        control(page, "scancode");
+    /** Grants the camera that the page's scancode asked for; returns the scanner screen's intent. */
+    static Intent scanner(Activity page) {
         ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
         assertEquals(WebViewActivity.CAMERA_REQ_CODE, asked.requestCode);
         assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
@@ -342,11 +340,40 @@ public class WebViewActivityTest {
         ShadowActivity.IntentForResult scan = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(ScanKitActivity.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(1, scan.requestCode);
-        for (String code : new String[] {"", BackEnd.USER_PHONE, "AY2000123", BackEnd.WAYBILL_NO}) {
-            assertNull(shadowOf(web(page)).getLastEvaluatedJavascript());
-            shadowOf(page).receiveResult(scan.intent, Activity.RESULT_OK,
-                    new Intent().putExtra(ScanUtil.RESULT, new HmsScan(code, HmsScan.CODE128_SCAN_TYPE)));
+        return scan.intent;
+    }
+
+    static void scanned(Activity page, Intent scanner, String code) {
+        shadowOf(page).receiveResult(scanner, Activity.RESULT_OK,
+                new Intent().putExtra(ScanUtil.RESULT, new HmsScan(code, HmsScan.CODE128_SCAN_TYPE)));
+    }
+
+    /** Invalid codes (empty, 11 long, containing 2000) after an upload: no request, no page call. */
+    static void assertInvalidScansDoNothing(Activity page, Intent scanner) throws Exception {
+        int requests = Harness.backEnd().requests().size();
+        int loaded = loads(page).size();
+        for (String code : new String[] {"", BackEnd.USER_PHONE, "AY2000123"}) {
+            scanned(page, scanner, code);
         }
+        Thread.sleep(1000);
+        idle();
+        assertEquals(requests, Harness.backEnd().requests().size());
+        assertEquals(loaded, loads(page).size());
+        assertNull(shadowOf(web(page)).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void j25ScannedCodeGoesToThePageAndInvalidOnesAreIgnored() throws Exception {
+        WebViewActivity page = open("运单|" + PAGE);
+        shadowOf(page).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        control(page, "upload");
+        shadowOf(page).receiveResult(tap(page, 1).intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+        assertGetFile(page, "myCroppedImage.jpg", crop(page, shadowOf(page).getNextStartedActivityForResult()));
+        control(page, "scancode");
+        Intent scanner = scanner(page);
+        assertInvalidScansDoNothing(page, scanner);
+        scanned(page, scanner, BackEnd.WAYBILL_NO);
         assertEquals("getscancode(\"" + BackEnd.WAYBILL_NO + "\")", shadowOf(web(page)).getLastEvaluatedJavascript());
     }
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** WebViewForSaveActivity where its code differs: its crop result path and its own host www.app.example. */
+/** WebViewForSaveActivity where its code differs: its crop and scan result paths and its own host www.app.example. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WebViewActivityTest.Loads.class, WebViewActivityTest.WeChat.class}) // WebViewActivityTest's sandbox
 public class WebViewForSaveActivityTest {
@@ -54,7 +54,7 @@ public class WebViewForSaveActivityTest {
     }
 
     @Test
-    public void albumPhotoIsCroppedAndUploadedToItsOwnHost() throws Exception {
+    public void albumPhotoIsUploadedToItsOwnHostAndAnInvalidScanAfterItDoesNothing() throws Exception {
         WebViewForSaveActivity page = open();
         shadowOf(page).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         control(page, "upload");
@@ -65,6 +65,9 @@ public class WebViewForSaveActivityTest {
         byte[] image = WebViewActivityTest.crop(page, shadowOf(page).getNextStartedActivityForResult());
         WebViewActivityTest.assertGetFile(page, "myCroppedImage.jpg", image);
         assertTrue(sentSince(before).contains("POST www.app.example/upLoadFileByApp"));
+
+        control(page, "scancode");
+        WebViewActivityTest.assertInvalidScansDoNothing(page, WebViewActivityTest.scanner(page));
     }
 
     @Test
