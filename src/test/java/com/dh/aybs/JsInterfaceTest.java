@@ -6,12 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
+import backend.BackEnd;
+
+import com.alipay.sdk.interior.Log;
 import com.dh.aybs.jsinterface.JsInterface;
 import com.dh.aybs.util.ActivityCollector;
 import com.dh.aybs.util.SPUtils;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,12 +83,19 @@ public class JsInterfaceTest {
 
     @Test
     public void j32AlipayAsksTheStandInForTheOrderAndHandsItToPayTask() {
+        List<String> sdkLog = new CopyOnWriteArrayList<>();
+        Log.setupLogCallback(sdkLog::add);
+        // PayTask refuses a payV2 call in the host clock's first 3 s as a repeated request (5000).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         WebViewActivity page = WebViewActivityTest.open("支付|" + URL);
         List<String> before = Harness.backEnd().requests();
         bridge(page).alipay("{\"order_no\":\"DD7001\",\"orderSerialNumber\":\"SN7001\",\"total_fee\":\"12.5\"}");
         Harness.waitFor("PayTask's answer", () -> !ShadowLog.getLogsForTag(PAY_TASK_LOG).isEmpty());
         String answer = ShadowLog.getLogsForTag(PAY_TASK_LOG).get(0).msg;
         assertTrue(answer, answer.contains("resultStatus=") && !answer.contains("resultStatus=9000"));
+        String prepared = sdkLog.stream().filter(l -> l.contains("pay prepared: ")).findFirst().orElse("none");
+        assertTrue(prepared, prepared.contains("pay prepared: app_id=" + BackEnd.ALIPAY_APP_ID + "&biz_content=")
+                && prepared.contains("\"out_trade_no\":\"SN7001\"") && prepared.contains("\"total_amount\":\"12.50\""));
         assertEquals("POST www.service.example/alipayByBsApp?orderNumber=DD7001&orderSerialNumber=SN7001&totalAmount=12.5",
                 Harness.backEnd().requests().get(before.size()));
         assertEquals("SN7001", SPUtils.getAsString(page, "orderSerialNumber"));
