@@ -18,7 +18,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
@@ -95,6 +94,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -112,6 +112,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.BufferedSource;
+import okio.Okio;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class WebViewActivity extends AbsBaseActivity {
@@ -222,7 +224,7 @@ public class WebViewActivity extends AbsBaseActivity {
                     break;
                 case 2:
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                    intent.setType("*/pdf");
+                    intent.setType("application/pdf");
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     startActivityForResult(intent, 100);
                     break;
@@ -419,7 +421,10 @@ public class WebViewActivity extends AbsBaseActivity {
 
     //高德定位
     private void initlocation() {
-        //初始化client
+        //初始化client，先释放已有的client
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
         mLocationClient = new AMapLocationClient(this.getApplicationContext());
         //设置定位回调
         mLocationClient.setLocationListener(mLocationListener);
@@ -582,7 +587,7 @@ public class WebViewActivity extends AbsBaseActivity {
                 webView.loadUrl("javascript:InitPlatform('android')");
                 try {
                     String userInfo = MainActivity.getUserInfo();
-                    webView.loadUrl("javascript:InitUserInfo('" + userInfo + "')");
+                    webView.loadUrl("javascript:InitUserInfo('" + userInfo.replace("\\", "\\\\").replace("'", "\\'") + "')");
                 } catch (Exception e) {
                 }
             }
@@ -593,8 +598,16 @@ public class WebViewActivity extends AbsBaseActivity {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     startActivity(intent);
                     return true;
-                } else {
+                } else if (isAppUrl(url)) {
                     view.loadUrl(url);
+                    return true;
+                } else {
+                    // 其他网站交给浏览器打开，不在带有JS接口的WebView中加载
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+                        Log.e("OpenUrlErr", url);
+                    }
                     return true;
                 }
             }
@@ -608,6 +621,16 @@ public class WebViewActivity extends AbsBaseActivity {
                 webView.loadUrl(pageUrl + "?t=" + System.currentTimeMillis());
             }
         }
+    }
+
+    /**
+     * Only https pages of the app's own hosts are loaded in its WebViews, which carry both JS
+     * bridges.
+     */
+    static boolean isAppUrl(String url) {
+        Uri uri = Uri.parse(url);
+        return "https".equalsIgnoreCase(uri.getScheme()) && Arrays.asList("www.service.example",
+                "www.express-portal.example", "www.app.example", "www.portal.example").contains(uri.getHost());
     }
 
     private void initWebViewJsInterface() {
@@ -656,6 +679,10 @@ public class WebViewActivity extends AbsBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mBroadcastReceiver);
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
     }
 
 
@@ -759,7 +786,7 @@ public class WebViewActivity extends AbsBaseActivity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
@@ -804,6 +831,7 @@ public class WebViewActivity extends AbsBaseActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                ToastUtils.showShortToast(WebViewActivity.this, "文件上传失败");
             }
 
             @Override
@@ -871,14 +899,17 @@ public class WebViewActivity extends AbsBaseActivity {
                         //获取到文件的内容
                         InputStream inputStream = getContentResolver()
                                 .openInputStream(uri);
-                        byte[] bytes = new byte[inputStream.available()];
-                        inputStream.read(bytes);
+                        byte[] bytes;
+                        // 读完整个文件（available()只是不阻塞可读的字节数），读完关闭
+                        try (BufferedSource source = Okio.buffer(Okio.source(inputStream))) {
+                            bytes = source.readByteArray();
+                        }
                         try {
-                            String filePath = Environment.getExternalStorageDirectory() + "/" + "temp" + ".pdf";
+                            String filePath = getCacheDir() + "/" + "temp" + ".pdf";
                             File pdfFile = byteArrayToFile(bytes, filePath);
                             postPdfFile(pdfFile);
                         } catch (Exception e) {
-                            String filePath = Environment.getExternalStorageDirectory() + "/" + "temp" + ".pdf";
+                            String filePath = getCacheDir() + "/" + "temp" + ".pdf";
                             File pdfFile = byteArrayToFile(bytes, filePath);
                             postPdfFile(pdfFile);
                         }
@@ -894,16 +925,14 @@ public class WebViewActivity extends AbsBaseActivity {
         }
     }
 
-    //binary转file
-    public static File byteArrayToFile(byte[] byteArr, String targetPath) {
+    //binary转file，写入失败时抛出，不上传缺失或旧的文件
+    public static File byteArrayToFile(byte[] byteArr, String targetPath) throws IOException {
         File targetFile = new File(targetPath);
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(targetFile);
+        try (FileOutputStream fos = new FileOutputStream(targetFile)) {
             fos.write(byteArr);
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return targetFile;
     }
@@ -930,6 +959,7 @@ public class WebViewActivity extends AbsBaseActivity {
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 Log.i("pdf", "文件上传出现问题");
+                ToastUtils.showShortToast(WebViewActivity.this, "文件上传失败");
             }
 
             @Override
@@ -1083,7 +1113,7 @@ public class WebViewActivity extends AbsBaseActivity {
         public void pagecontrol(String msg) {
             if (msg != null && !"".equals(msg)) {
                 Log.i("lanya", msg);
-                if (msg.equals("upload")) {
+                if (msg.startsWith("upload")) {
                     String[] msgArry = msg.split(":");
                     if (msgArry.length >= 3) {
                         cropWidth = Integer.parseInt(msgArry[1]);
@@ -1092,7 +1122,12 @@ public class WebViewActivity extends AbsBaseActivity {
                         cropWidth = 0;
                         cropHeight = 0;
                     }
-                    showPopueWindow();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showPopueWindow();
+                        }
+                    });
                 }
                 if (msg.equals("close")) {
                     finish();

@@ -17,7 +17,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.ClipboardManager;
@@ -109,6 +108,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.BufferedSource;
+import okio.Okio;
 
 public class WebViewForSaveActivity extends AbsBaseActivity {
     private WebSettings webSettings;
@@ -245,6 +246,10 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
     }
 
     private void initlocation() {
+        //先释放已有的client
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
         mLocationClient = new AMapLocationClient(getApplicationContext());
         //设置定位回调监听
         mLocationClient.setLocationListener(mLocationListener);
@@ -414,7 +419,7 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
                 String info = null;
                 try {
                     info = MainActivity.getUserInfo();
-                    webView.loadUrl("javascript:InitUserInfo('" + info + "')");
+                    webView.loadUrl("javascript:InitUserInfo('" + info.replace("\\", "\\\\").replace("'", "\\'") + "')");
                 } catch (Exception ignored) {
 
                 }
@@ -426,8 +431,16 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     startActivity(intent);
                     return true;
-                } else {
+                } else if (WebViewActivity.isAppUrl(url)) {
                     view.loadUrl(url);
+                    return true;
+                } else {
+                    // 其他网站交给浏览器打开，不在带有JS接口的WebView中加载
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+                        Log.e("OpenUrlErr", url);
+                    }
                     return true;
                 }
 
@@ -494,7 +507,7 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
             }
             Log.i("lanya", action);
 
-            if (action.equals("upload")) {
+            if (action.startsWith("upload")) {
                 String[] imgSize = action.split(":");
                 if (imgSize.length >= 3) {
                     cropWidth = Integer.parseInt(imgSize[1]);
@@ -503,7 +516,12 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
                     cropWidth = 0;
                     cropHeight = 0;
                 }
-                showPopueWindow();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showPopueWindow();
+                    }
+                });
             }
 
             if (action.equals("close")) {//关闭当前页面
@@ -905,6 +923,10 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mBroadcastReceiver);
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
     }
 
     /**
@@ -997,7 +1019,7 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
                     break;
                 case 2: //上传PDF
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                    intent.setType("*/pdf");
+                    intent.setType("application/pdf");
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     startActivityForResult(intent, 100);
                     break;
@@ -1063,7 +1085,7 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
         builder.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                android.content.Intent intent = new android.content.Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                android.content.Intent intent = new android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -1097,7 +1119,7 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                ToastUtils.showShortToast(WebViewForSaveActivity.this, "文件上传失败");
             }
 
             @Override
@@ -1150,14 +1172,17 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
                         Uri uri = data.getData();
                         Log.i("pdf..........", uri.getPath());
                         InputStream inStream = getContentResolver().openInputStream(uri);
-                        byte[] bytes = new byte[inStream.available()];
-                        inStream.read(bytes);
+                        byte[] bytes;
+                        // 读完整个文件（available()只是不阻塞可读的字节数），读完关闭
+                        try (BufferedSource source = Okio.buffer(Okio.source(inStream))) {
+                            bytes = source.readByteArray();
+                        }
                         try {
 
-                            File translatedFile = byteArrayToFile(bytes, Environment.getExternalStorageDirectory() + "/temp.pdf");
+                            File translatedFile = byteArrayToFile(bytes, getCacheDir() + "/temp.pdf");
                             postPdfFile(translatedFile);
                         } catch (Exception ex) {
-                            File translatedFile = byteArrayToFile(bytes, Environment.getExternalStorageDirectory() + "/temp.pdf");
+                            File translatedFile = byteArrayToFile(bytes, getCacheDir() + "/temp.pdf");
                             postPdfFile(translatedFile);
                         }
                     } catch (Exception e) {
@@ -1199,14 +1224,14 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
         return sb.toString();
     }
 
-    public static File byteArrayToFile(byte[] bytes, String filePath) {
+    // 写入失败时抛出，不上传缺失或旧的文件
+    public static File byteArrayToFile(byte[] bytes, String filePath) throws IOException {
         File file = new File(filePath);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(bytes);
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return file;
     }
@@ -1231,6 +1256,7 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 Log.i("pdf", "文件上传出现问题");
+                ToastUtils.showShortToast(WebViewForSaveActivity.this, "文件上传失败");
             }
 
 

@@ -44,8 +44,11 @@ import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -64,6 +68,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -170,6 +175,38 @@ public class WebViewActivityTest {
                 + "','" + BackEnd.FILES_URL.replace(".", "\\.") + "upload\\d+\\" + ext + "'\\)"));
     }
 
+    /** Runs a bridge call off the main thread, as the page's bridge thread makes it; its failure fails the test. */
+    static void onBridgeThread(Runnable call) throws Exception {
+        Throwable[] failed = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        if (failed[0] != null) {
+            throw new AssertionError("bridge call failed", failed[0]);
+        }
+        idle();
+    }
+
+    /** A provider's stream: available() counts only the first half and one read returns no more. */
+    static InputStream streamed(byte[] data) {
+        int half = data.length / 2;
+        return new SequenceInputStream(new ByteArrayInputStream(data, 0, half),
+                new ByteArrayInputStream(data, half, data.length - half));
+    }
+
+    /** Waits until the app holds `clients` AMap clients: each binds APSService, and releasing it unbinds. */
+    static void assertLocationClients(int clients, int released) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Harness.waitFor(clients + " location clients", () -> app.getBoundServiceConnections().size() == clients
+                && app.getUnboundServiceConnections().size() == released);
+    }
+
     static void assertTitle(Activity a, String text, int grey, int textColour, int backIcon) {
         TextView title = a.findViewById(R.id.webView_Title);
         assertEquals(text, title.getText().toString());
@@ -223,6 +260,11 @@ public class WebViewActivityTest {
             assertEquals("javascript:back()", last(page));
         }
         assertFalse(page.isFinishing());
+        // another site opens outside the app, away from both bridges
+        int loaded = loads(page).size();
+        assertTrue(client.shouldOverrideUrlLoading(web(page), "https://www.other.example/a.html"));
+        assertEquals("https://www.other.example/a.html", shadowOf(page).getNextStartedActivity().getDataString());
+        assertEquals(loaded, loads(page).size());
 
         String pdf = BackEnd.PDF_URL + "?x=1";
         assertEquals(pdf, loads(open("说明|" + pdf)).get(0));
@@ -302,13 +344,14 @@ public class WebViewActivityTest {
         assertEquals(photo, shadowOf(album).getNextStartedActivityForResult().intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
 
         WebViewActivity page = open("运单|" + PAGE);
-        control(page, "upload");
+        onBridgeThread(() -> page(page).pagecontrol("upload"));
         ShadowActivity.IntentForResult get = tap(page, 2);
         assertEquals(Intent.ACTION_GET_CONTENT, get.intent.getAction());
-        File chosen = new File(page.getCacheDir(), "chosen.pdf");
+        assertEquals("application/pdf", get.intent.getType());
+        Uri chosen = Uri.parse("content://com.android.providers.downloads.documents/document/12");
         byte[] pdf = ("%PDF-1.4 " + System.nanoTime()).getBytes();
-        Files.write(chosen.toPath(), pdf);
-        shadowOf(page).receiveResult(get.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        shadowOf(page.getContentResolver()).registerInputStream(chosen, streamed(pdf));
+        shadowOf(page).receiveResult(get.intent, Activity.RESULT_OK, new Intent().setData(chosen));
         assertGetFile(page, "temp.pdf", pdf);
     }
 
@@ -327,7 +370,7 @@ public class WebViewActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         Intent settings = shadowOf(page).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.dh.aybs", settings.getDataString());
     }
 
@@ -471,5 +514,13 @@ public class WebViewActivityTest {
         fix.setLatitude(0);
         page.mLocationListener.onLocationChanged(fix);
         assertEquals("22.82", SPUtils.getAsString(page, "latitude"));
+
+        // with every permission granted one location client runs, and closing the screen ends it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(page.permission);
+        ActivityController<WebViewActivity> granted = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent().putExtra("pageUrl", PAGE)).setup();
+        assertLocationClients(2, 1);
+        granted.destroy();
+        assertLocationClients(1, 2);
     }
 }

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import backend.BackEnd;
 
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -68,6 +71,37 @@ public class WebViewForSaveActivityTest {
 
         control(page, "scancode");
         WebViewActivityTest.assertInvalidScansDoNothing(page, WebViewActivityTest.scanner(page));
+    }
+
+    @Test
+    public void pdfChosenFromTheBridgeThreadIsReadWholeAndUploaded() throws Exception {
+        WebViewForSaveActivity page = open();
+        WebViewActivityTest.onBridgeThread(() -> ((WebViewForSaveActivity.WebAppInterface) shadowOf(
+                WebViewActivityTest.web(page)).getJavascriptInterface("Android")).pagecontrol("upload"));
+        ShadowActivity.IntentForResult get = WebViewActivityTest.tap(page, 2);
+        assertEquals("application/pdf", get.intent.getType());
+        Uri chosen = Uri.parse("content://com.android.providers.downloads.documents/document/13");
+        byte[] pdf = ("%PDF-1.7 " + System.nanoTime()).getBytes();
+        shadowOf(page.getContentResolver()).registerInputStream(chosen, WebViewActivityTest.streamed(pdf));
+        shadowOf(page).receiveResult(get.intent, Activity.RESULT_OK, new Intent().setData(chosen));
+        WebViewActivityTest.assertGetFile(page, "temp.pdf", pdf);
+    }
+
+    @Test
+    public void otherSitesOpenOutsideAndOneLocationClientLivesUntilTheScreenCloses() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(new WebViewActivity().permission);
+        ActivityController<WebViewForSaveActivity> controller = Robolectric.buildActivity(WebViewForSaveActivity.class,
+                new Intent().putExtra("pageUrl", "https://www.app.example/aybsApp/save.html")).setup();
+        WebViewForSaveActivity page = controller.get();
+        WebView web = WebViewActivityTest.web(page);
+        int loaded = WebViewActivityTest.loads(page).size();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.other.example/b.html"));
+        assertEquals("https://www.other.example/b.html", shadowOf(page).getNextStartedActivity().getDataString());
+        assertEquals(loaded, WebViewActivityTest.loads(page).size());
+
+        WebViewActivityTest.assertLocationClients(1, 1);
+        controller.destroy();
+        WebViewActivityTest.assertLocationClients(0, 2);
     }
 
     @Test
