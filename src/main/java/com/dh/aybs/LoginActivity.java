@@ -114,8 +114,8 @@ public class LoginActivity extends  BaseActivity{
 
     //隐私政策弹窗
     private void showPrivacyPolicyDialog() {
-        // Not cancelable, so back or an outside tap cannot close it. Each button closes it. After
-        // "查看隐私政策" it shows again only on a later onCreate while acceptance is still false.
+        // Not cancelable, so back or an outside tap cannot close it. Each button closes it;
+        // "查看隐私政策" shows it again, so it is still there when the user comes back.
         new AlertDialog.Builder(this)
                 .setTitle("隐私政策")
                 .setMessage("欢迎使用【共享物流管家】！\n我们非常重视您的隐私保护，请您仔细阅读并同意我们的《隐私政策》。")
@@ -128,6 +128,7 @@ public class LoginActivity extends  BaseActivity{
                 })
                 .setNeutralButton("查看隐私政策", (dialog, which) -> {
                     openPrivacyPolicyLink(); // 打开隐私政策页面
+                    showPrivacyPolicyDialog();
                 })
                 .setCancelable(false)
                 .show();
@@ -495,7 +496,7 @@ public class LoginActivity extends  BaseActivity{
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // FLAG_ACTIVITY_NEW_TASK lets the settings screen start in its own task.
-                Intent intent=new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                Intent intent=new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);

@@ -94,8 +94,9 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // Must be set before any static helper runs. getUserInfo and isLogin read preferences
-        // through this reference, so they return nothing useful until onCreate has run.
-        mainContext = this;
+        // through this reference, so they return nothing useful until onCreate has run. The
+        // application context keeps no finished screen alive.
+        mainContext = getApplicationContext();
         ActivityCollector.addActivity(this);
 
         //设置状态栏颜色
@@ -259,7 +260,10 @@ public class MainActivity extends BaseActivity {
      */
     private void initlocation() {
 
-        //初始化定位
+        //初始化定位，先释放已有的client
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
         mLocationClient = new AMapLocationClient(getApplicationContext());
         //设置定位回调监听
         mLocationClient.setLocationListener(mLocationListener);
@@ -361,6 +365,8 @@ public class MainActivity extends BaseActivity {
                     while ((lines = reader.readLine()) != null) {
                         sb.append(lines);
                     }
+                    reader.close();
+                    connection.disconnect();
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -452,6 +458,14 @@ public class MainActivity extends BaseActivity {
         if (jpusher11 != null) {
             Log.i("JPushBind:", jpusher11);
             JPushInterface.setAlias(MainActivity.this, 1000, jpusher11);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
         }
     }
 

@@ -162,13 +162,19 @@ public class MainActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         shadowOf(app).grantPermissions(connected.permission);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        MainActivity main = start().get();
+        ActivityController<MainActivity> controller = start();
+        MainActivity main = controller.get();
         assertNull(shadowOf(main).getLastRequestedPermission());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("网络设置提示", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+
+        // the granted start runs one location client more, which ends with the screen
+        WebViewActivityTest.assertLocationClients(2, 1);
+        controller.destroy();
+        WebViewActivityTest.assertLocationClients(1, 2);
     }
 
     @Test
