@@ -160,6 +160,8 @@ public class HomeFragment extends Fragment {
                     while ((string =reader.readLine()) != null){
                         sb.append(string);
                     }
+                    reader.close();
+                    connection.disconnect();
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -215,6 +217,8 @@ public class HomeFragment extends Fragment {
                     while ((string =reader.readLine()) != null){
                         sb.append(string);
                     }
+                    reader.close();
+                    connection.disconnect();
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -307,9 +311,8 @@ public class HomeFragment extends Fragment {
         String companyCode = SPUtils.getAsString(getActivity(),"companyCode");
         String userName = SPUtils.getAsString(getActivity(),"userName");
         String userToken = SPUtils.getAsString(getActivity(), "userToken");
-        // waybillNo is appended without URL encoding, so scanned text containing '&' or '#'
-        // changes the query.
-        String url = "https://www.express-portal.example/getOrderDetailByWaybillNo?searchPort=app&companyCode="+companyCode+"&operateUser="+userName+"&waybillNo="+ order_id;
+        // waybillNo is URL-encoded, so scanned text containing '&' or '#' stays one value.
+        String url = "https://www.express-portal.example/getOrderDetailByWaybillNo?searchPort=app&companyCode="+companyCode+"&operateUser="+userName+"&waybillNo="+ Uri.encode(order_id);
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .addHeader("Authorization", "Bearer "+userToken)
@@ -426,9 +429,9 @@ public class HomeFragment extends Fragment {
                 //在这里插入页面初始化的 userinfo
                 String UserInfo = MainActivity.getUserInfo();
                 Log.i("UserInfo",UserInfo);
-                // UserInfo is placed inside single quotes without escaping, so a quote or
-                // backslash in it breaks the script.
-                webView.loadUrl("javascript:InitUserInfo('"+ UserInfo +"')");
+                // UserInfo is placed inside single quotes, so its quotes and backslashes are
+                // escaped.
+                webView.loadUrl("javascript:InitUserInfo('"+ UserInfo.replace("\\", "\\\\").replace("'", "\\'") +"')");
                 initWebViewJsInterface();
             }
 

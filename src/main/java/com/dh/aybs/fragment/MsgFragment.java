@@ -111,6 +111,8 @@ public class MsgFragment extends Fragment {
                     while((str=br.readLine())!=null){
                         sb.append(str);
                     }
+                    br.close();
+                    conn.disconnect();
                     // Parsing and the UI update go through mHandler, off the worker thread.
                     mHandler.post(new Runnable() {
                         @Override
@@ -241,9 +243,9 @@ public class MsgFragment extends Fragment {
                 if (isAppPage(url)) {
                     webView.loadUrl("javascript:InitPlatform('android')");
                     String userInfo=MainActivity.getUserInfo();
-                    // userInfo sits inside a single-quoted JS literal, so it must hold no
-                    // unescaped quote or line break.
-                    webView.loadUrl("javascript:InitUserInfo('"+userInfo+"')");
+                    // userInfo sits inside a single-quoted JS literal: quotes and backslashes
+                    // are escaped.
+                    webView.loadUrl("javascript:InitUserInfo('"+userInfo.replace("\\", "\\\\").replace("'", "\\'")+"')");
                 }
                 // Brings the WebView above the loading box.
                 webView.bringToFront();

@@ -156,9 +156,9 @@ public class MyFragment extends Fragment {
                 if (isAppPage(url)) {
                     webView.loadUrl("javascript:InitPlatform('android')");
                     String userInfo=MainActivity.getUserInfo();
-                    // userInfo sits inside a single-quoted JS literal, so it must hold no
-                    // unescaped quote or line break.
-                    webView.loadUrl("javascript:InitUserInfo('"+userInfo+"')");
+                    // userInfo sits inside a single-quoted JS literal: quotes and backslashes
+                    // are escaped.
+                    webView.loadUrl("javascript:InitUserInfo('"+userInfo.replace("\\", "\\\\").replace("'", "\\'")+"')");
                 }
             }
 
@@ -257,7 +257,7 @@ public class MyFragment extends Fragment {
         @JavascriptInterface
         public void pagecontrol(String message) {
             Log.i("pagecontrol: "  ,message);
-            if( message == null && "".equals(message))
+            if( message == null || "".equals(message))
                 return ;
             if(message.equals("clearCache")){
                 DataCleanManager.cleanApplicationNotDataBase(mContext);

@@ -21,6 +21,7 @@ import com.dh.aybs.fragment.HomeFragment;
 import com.dh.aybs.fragment.MsgFragment;
 import com.dh.aybs.fragment.MyFragment;
 import com.dh.aybs.util.SPUtils;
+import com.dh.aybs.util.ToastUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -80,7 +81,7 @@ public class JsInterface {
             String pageName = datas[0];
             String pageUrl = datas[datas.length - 1];
             String rgbColor = "";
-            if (datas.length >= 3) {
+            if (datas.length >= 4) {
                 rgbColor = datas[2];
             }
             String finalRgbColor = rgbColor;
@@ -113,7 +114,7 @@ public class JsInterface {
             String pageName = datas[0];
             String pageUrl = datas[datas.length - 1];
             String rgbColor = "";
-            if (datas.length >= 3) {
+            if (datas.length >= 4) {
                 rgbColor = datas[2];
             }
             String finalRgbColor = rgbColor;
@@ -146,7 +147,7 @@ public class JsInterface {
             String pageName = datas[0];
             String pageUrl = datas[datas.length - 1];
             String rgbColor = "";
-            if (datas.length >= 3) {
+            if (datas.length >= 4) {
                 rgbColor = datas[2];
             }
             String finalRgbColor = rgbColor;
@@ -179,7 +180,7 @@ public class JsInterface {
             String pageName = datas[0];
             String pageUrl = datas[datas.length - 1];
             String rgbColor = "";
-            if (datas.length >= 3) {
+            if (datas.length >= 4) {
                 rgbColor = datas[2];
             }
             String finalRgbColor = rgbColor;
@@ -289,6 +290,8 @@ public class JsInterface {
                         while ((temp = bufferedReader.readLine()) != null) {
                             stringBuffer.append(temp);
                         }
+                        bufferedReader.close();
+                        urlConnection.disconnect();
 
                         handler.post(new Runnable() {
                             @Override
@@ -312,6 +315,7 @@ public class JsInterface {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.showShortToast(mContext, "支付请求失败，请重试");
                     }
                 }
             });
