@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** What the tests share: the back-end stand-in, waiting for callbacks, following started screens. */
@@ -61,6 +62,13 @@ public final class Harness {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Waits until the app holds `clients` AMap clients: each binds APSService, and releasing it unbinds. */
+    public static void assertLocationClients(int clients, int released) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        waitFor(clients + " location clients", () -> app.getBoundServiceConnections().size() == clients
+                && app.getUnboundServiceConnections().size() == released);
     }
 
     public static void waitForToast(String text) {

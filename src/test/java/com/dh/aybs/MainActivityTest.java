@@ -172,9 +172,9 @@ public class MainActivityTest {
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 
         // the granted start runs one location client more, which ends with the screen
-        WebViewActivityTest.assertLocationClients(2, 1);
+        Harness.assertLocationClients(2, 1);
         controller.destroy();
-        WebViewActivityTest.assertLocationClients(1, 2);
+        Harness.assertLocationClients(1, 2);
     }
 
     @Test

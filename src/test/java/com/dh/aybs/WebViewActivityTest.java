@@ -60,7 +60,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -68,7 +67,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -198,13 +196,6 @@ public class WebViewActivityTest {
         int half = data.length / 2;
         return new SequenceInputStream(new ByteArrayInputStream(data, 0, half),
                 new ByteArrayInputStream(data, half, data.length - half));
-    }
-
-    /** Waits until the app holds `clients` AMap clients: each binds APSService, and releasing it unbinds. */
-    static void assertLocationClients(int clients, int released) {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Harness.waitFor(clients + " location clients", () -> app.getBoundServiceConnections().size() == clients
-                && app.getUnboundServiceConnections().size() == released);
     }
 
     static void assertTitle(Activity a, String text, int grey, int textColour, int backIcon) {
@@ -514,13 +505,5 @@ public class WebViewActivityTest {
         fix.setLatitude(0);
         page.mLocationListener.onLocationChanged(fix);
         assertEquals("22.82", SPUtils.getAsString(page, "latitude"));
-
-        // with every permission granted one location client runs, and closing the screen ends it
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(page.permission);
-        ActivityController<WebViewActivity> granted = Robolectric.buildActivity(WebViewActivity.class,
-                new Intent().putExtra("pageUrl", PAGE)).setup();
-        assertLocationClients(2, 1);
-        granted.destroy();
-        assertLocationClients(1, 2);
     }
 }

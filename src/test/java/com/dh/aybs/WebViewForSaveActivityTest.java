@@ -99,9 +99,9 @@ public class WebViewForSaveActivityTest {
         assertEquals("https://www.other.example/b.html", shadowOf(page).getNextStartedActivity().getDataString());
         assertEquals(loaded, WebViewActivityTest.loads(page).size());
 
-        WebViewActivityTest.assertLocationClients(1, 1);
+        Harness.assertLocationClients(1, 1);
         controller.destroy();
-        WebViewActivityTest.assertLocationClients(0, 2);
+        Harness.assertLocationClients(0, 2);
     }
 
     @Test
