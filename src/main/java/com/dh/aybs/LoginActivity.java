@@ -259,9 +259,12 @@ public class LoginActivity extends  BaseActivity{
                 public void onResponse(@NonNull Call call,@NonNull Response response) throws IOException {
                     String jsonstr = response.body().string();
                     Log.d("lOGIN", "onResponse: " + jsonstr);
+                    // A reply that is not JSON or carries no result fails as a failed request does.
+                    if (!ResponseEntity.hasResult(jsonstr)) {
+                        onFailure(call, new IOException("no result: " + jsonstr));
+                        return;
+                    }
                     JSONObject json = JSONObject.parseObject(jsonstr);
-                    // The reply must carry a result field; json.get returns null without one, and
-                    // toString would then throw on the callback thread.
                     if (json.get("result").toString().equals("SUCCESS")) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -342,6 +345,11 @@ public class LoginActivity extends  BaseActivity{
                 // The body can be read only once, so jsonstr is kept and parsed twice: first
                 // loosely to read result, then with a concrete type only in the branch that needs
                 // it. On SELECTONE, datalist is a list, not one UsersEntity.
+                // A reply that is not JSON or carries no result fails as a failed request does.
+                if (!ResponseEntity.hasResult(jsonstr)) {
+                    onFailure(call, new IOException("no result: " + jsonstr));
+                    return;
+                }
                 ResponseEntity<Object> dataObject = JSON.parseObject(jsonstr, new TypeReference<ResponseEntity<Object>>() {});
                 //判断请求结果是否为成功
                 if (dataObject.getResult().equals("SUCCESS")) {

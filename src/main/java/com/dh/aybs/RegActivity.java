@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.TypeReference;
 import com.dh.aybs.entity.ResponseEntity;
 import com.dh.aybs.entity.UsersEntity;
@@ -272,19 +271,13 @@ public class RegActivity extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 String reponedata = response.body().string();
 
-                ResponseEntity<UsersEntity> listapp;
-                try {
-                    listapp = JSON.parseObject(reponedata, new TypeReference<ResponseEntity<UsersEntity>>() {
-                    });
-                } catch (JSONException e) {
-                    listapp = null;
-                }
-                // A body that is not JSON or carries no result (an error page, say) is a failed
-                // registration, as a failed request is.
-                if (listapp == null || listapp.getResult() == null) {
+                // A reply that is not JSON or carries no result fails as a failed request does.
+                if (!ResponseEntity.hasResult(reponedata)) {
                     onFailure(call, new IOException("no result: " + reponedata));
                     return;
                 }
+                ResponseEntity<UsersEntity> listapp = JSON.parseObject(reponedata, new TypeReference<ResponseEntity<UsersEntity>>() {
+                });
                 Log.d("RegResponse", "onResponse: " + listapp.getResult());
                 // Results are compared after toUpperCase. Here "EXISTED" means the phone is taken
                 // and "EXIST" means the user name is taken, unlike sendSms, where "EXIST" means

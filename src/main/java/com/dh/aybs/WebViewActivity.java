@@ -838,6 +838,11 @@ public class WebViewActivity extends AbsBaseActivity {
             public void onResponse(Call call, Response response1) throws IOException {
                 String responseBody = response1.body().string();
                 System.out.println(responseBody);
+                // A reply that is not JSON fails as a failed request does.
+                if (!JSON.isValidObject(responseBody)) {
+                    onFailure(call, new IOException("not JSON: " + responseBody));
+                    return;
+                }
                 JSONObject result = JSON.parseObject(responseBody);
                 ossKey = result.getString("oldname");
                 filepath = result.getString("filepath");
@@ -967,6 +972,11 @@ public class WebViewActivity extends AbsBaseActivity {
                 Log.i("pdf", "log文件上传成功");
                 String responseBody = response.body().string();
                 System.out.println(responseBody);
+                // A reply that is not JSON fails as a failed request does.
+                if (!JSON.isValidObject(responseBody)) {
+                    onFailure(call, new IOException("not JSON: " + responseBody));
+                    return;
+                }
                 JSONObject result = JSON.parseObject(responseBody);
                 ossKey = result.getString("oldname");
                 filepath = result.getString("filepath");
@@ -1323,6 +1333,11 @@ public class WebViewActivity extends AbsBaseActivity {
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
                                     String result = response.body().string();
+                                    // A reply that is not JSON or carries no result fails as a failed request does.
+                                    if (!ResponseEntity.hasResult(result)) {
+                                        onFailure(call, new IOException("no result: " + result));
+                                        return;
+                                    }
                                     ResponseEntity entity = JSON.parseObject(result, new TypeReference<ResponseEntity<WaybillPrintDataEntity>>() {
                                     });
                                     if (entity.getResult().equals("SUCCESS")) {
@@ -1370,6 +1385,11 @@ public class WebViewActivity extends AbsBaseActivity {
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
                                     String result = response.body().string();
+                                    // A reply that is not JSON or carries no result fails as a failed request does.
+                                    if (!ResponseEntity.hasResult(result)) {
+                                        onFailure(call, new IOException("no result: " + result));
+                                        return;
+                                    }
                                     ResponseEntity entity = JSON.parseObject(result, new TypeReference<ResponseEntity<UsersEntity>>() {
                                     });
                                     if (entity.getResult().equals("SUCCESS")) {

@@ -743,6 +743,11 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
                                 String reponseVlaue = response.body().string();
+                                // A reply that is not JSON or carries no result fails as a failed request does.
+                                if (!ResponseEntity.hasResult(reponseVlaue)) {
+                                    onFailure(call, new IOException("no result: " + reponseVlaue));
+                                    return;
+                                }
                                 ResponseEntity result = JSON.parseObject(reponseVlaue, new TypeReference<ResponseEntity<WaybillPrintDataEntity>>() {
                                 });
 
@@ -795,6 +800,11 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
                                 String reponseVlaue = response.body().string();
+                                // A reply that is not JSON or carries no result fails as a failed request does.
+                                if (!ResponseEntity.hasResult(reponseVlaue)) {
+                                    onFailure(call, new IOException("no result: " + reponseVlaue));
+                                    return;
+                                }
                                 ResponseEntity result = JSON.parseObject(reponseVlaue, new TypeReference<ResponseEntity<UsersEntity>>() {
                                 });
 
@@ -1126,6 +1136,11 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 String jsonString = response.body().string();
                 System.out.println(jsonString);
+                // A reply that is not JSON fails as a failed request does.
+                if (!JSON.isValidObject(jsonString)) {
+                    onFailure(call, new IOException("not JSON: " + jsonString));
+                    return;
+                }
                 JSONObject tmpobj = JSON.parseObject(jsonString);
                 ossKey = tmpobj.getString("oldname");
                 filepath = tmpobj.getString("filepath");
@@ -1265,6 +1280,11 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
                 Log.i("pdf", "log文件上传成功");
                 String jsonString = response.body().string();
                 System.out.println(jsonString);
+                // A reply that is not JSON fails as a failed request does.
+                if (!JSON.isValidObject(jsonString)) {
+                    onFailure(call, new IOException("not JSON: " + jsonString));
+                    return;
+                }
                 JSONObject tmpobj = JSON.parseObject(jsonString);
                 ossKey = tmpobj.getString("oldname");
                 filepath = tmpobj.getString("filepath");

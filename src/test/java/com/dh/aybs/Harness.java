@@ -14,8 +14,14 @@ import backend.BackEnd;
 
 import com.dh.aybs.util.SPUtils;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +75,36 @@ public final class Harness {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         waitFor(clients + " location clients", () -> app.getBoundServiceConnections().size() == clients
                 && app.getUnboundServiceConnections().size() == released);
+    }
+
+    /** A step of a test that may throw. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs `during` while a gateway answers `call` with its HTML error page in place of the back end. */
+    public static void gatewayError(String call, Step during) throws Exception {
+        Field field = BackEnd.class.getDeclaredField("server");
+        field.setAccessible(true);
+        MockWebServer server = (MockWebServer) field.get(backEnd());
+        Dispatcher backEnd = server.getDispatcher();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse peek() {
+                return backEnd.peek();
+            }
+
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return request.getPath().startsWith("/" + call) ? new MockResponse().setResponseCode(502)
+                        .setBody("<html><body><h1>502 Bad Gateway</h1></body></html>") : backEnd.dispatch(request);
+            }
+        });
+        try {
+            during.run();
+        } finally {
+            server.setDispatcher(backEnd);
+        }
     }
 
     public static void waitForToast(String text) {

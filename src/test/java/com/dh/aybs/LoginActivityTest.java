@@ -82,13 +82,21 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void badNumbersAndFailedSendsLeaveTheButtonReady() {
+    public void badNumbersAndFailedSendsLeaveTheButtonReady() throws Exception {
         LoginActivity login = start();
         Harness.type(login, R.id.login_phone, "1380000000");
         Harness.click(login, R.id.resendSmsBtn);
         assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
         sendTwice(login, NEW_PHONE, "账号不存在");
         sendTwice(login, "23800000001", "短信验证码发送失败");
+        Harness.type(login, R.id.login_phone, USER_PHONE);
+        Harness.gatewayError("sendSmsCode", () -> {
+            for (int i = 0; i < 2; i++) {
+                ShadowToast.reset();
+                Harness.click(login, R.id.resendSmsBtn);
+                Harness.waitForToast("验证码发送失败，请重试");
+            }
+        });
     }
 
     private static void sendTwice(LoginActivity login, String phone, String toast) {
@@ -115,7 +123,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void loginChecksInOrderAndToastsRefusals() {
+    public void loginChecksInOrderAndToastsRefusals() throws Exception {
         Harness.backEnd();
         LoginActivity login = start();
         Harness.click(login, R.id.login_btn);
@@ -132,6 +140,10 @@ public class LoginActivityTest {
         Harness.type(login, R.id.login_phone, NEW_PHONE);
         Harness.click(login, R.id.login_btn);
         Harness.waitForToast("账号不存在");
+        Harness.gatewayError("loginWithSMS", () -> {
+            Harness.click(login, R.id.login_btn);
+            Harness.waitForToast("网络异常，请重试");
+        });
         assertFalse(login.isFinishing());
         assertEquals("", SPUtils.getAsString(login, "LoginState"));
     }

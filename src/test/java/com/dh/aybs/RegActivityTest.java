@@ -11,18 +11,10 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
-import backend.BackEnd;
-
 import com.dh.aybs.util.SPUtils;
 
-import java.lang.reflect.Field;
 
 import java.time.Duration;
-
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,31 +49,6 @@ public class RegActivityTest {
         Harness.type(reg, R.id.et_realName, name);
         Harness.click(reg, R.id.reg_btn);
         Harness.waitForToast(toast);
-    }
-
-    /** Runs `during` while a gateway answers `call` with its HTML error page in place of the back end. */
-    private static void gatewayError(String call, Runnable during) throws Exception {
-        Field field = BackEnd.class.getDeclaredField("server");
-        field.setAccessible(true);
-        MockWebServer server = (MockWebServer) field.get(Harness.backEnd());
-        Dispatcher backEnd = server.getDispatcher();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse peek() {
-                return backEnd.peek();
-            }
-
-            @Override
-            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                return request.getPath().startsWith("/" + call) ? new MockResponse().setResponseCode(502)
-                        .setBody("<html><body><h1>502 Bad Gateway</h1></body></html>") : backEnd.dispatch(request);
-            }
-        });
-        try {
-            during.run();
-        } finally {
-            server.setDispatcher(backEnd);
-        }
     }
 
     @Test
@@ -160,7 +127,7 @@ public class RegActivityTest {
         register(reg, "13900001003", "1", USER_NAME, "用户名已注册，请重新设置。");
         register(reg, "13900001003", "1", "reg1003", "验证码错误,请重试。");
         register(reg, "13900001003", "1", " ", "注册失败。");
-        gatewayError("saveApplicantUser", () -> register(reg, "13900001003", "1", "reg1003", "注册失败，请重试"));
+        Harness.gatewayError("saveApplicantUser", () -> register(reg, "13900001003", "1", "reg1003", "注册失败，请重试"));
         assertFalse(reg.isFinishing());
         assertEquals("", SPUtils.getAsString(reg, "LoginState"));
 

@@ -321,6 +321,10 @@ public class WebViewActivityTest {
         ShadowActivity.IntentForResult crop = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
         assertGetFile(page, "myCroppedImage.jpg", crop(page, crop));
+        Harness.gatewayError("upLoadFileByApp", () -> {
+            crop(page, crop);
+            Harness.waitForToast("文件上传失败");
+        });
     }
 
     @Test
@@ -344,6 +348,11 @@ public class WebViewActivityTest {
         shadowOf(page.getContentResolver()).registerInputStream(chosen, streamed(pdf));
         shadowOf(page).receiveResult(get.intent, Activity.RESULT_OK, new Intent().setData(chosen));
         assertGetFile(page, "temp.pdf", pdf);
+        Harness.gatewayError("upLoadFileByApp", () -> {
+            shadowOf(page.getContentResolver()).registerInputStream(chosen, streamed(pdf));
+            shadowOf(page).receiveResult(get.intent, Activity.RESULT_OK, new Intent().setData(chosen));
+            Harness.waitForToast("文件上传失败");
+        });
     }
 
     @Test

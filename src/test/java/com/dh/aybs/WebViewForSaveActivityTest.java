@@ -68,6 +68,11 @@ public class WebViewForSaveActivityTest {
         byte[] image = WebViewActivityTest.crop(page, shadowOf(page).getNextStartedActivityForResult());
         WebViewActivityTest.assertGetFile(page, "myCroppedImage.jpg", image);
         assertTrue(sentSince(before).contains("POST www.app.example/upLoadFileByApp"));
+        Harness.gatewayError("upLoadFileByApp", () -> {
+            shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+            WebViewActivityTest.crop(page, shadowOf(page).getNextStartedActivityForResult());
+            Harness.waitForToast("文件上传失败");
+        });
 
         control(page, "scancode");
         WebViewActivityTest.assertInvalidScansDoNothing(page, WebViewActivityTest.scanner(page));
@@ -85,6 +90,11 @@ public class WebViewForSaveActivityTest {
         shadowOf(page.getContentResolver()).registerInputStream(chosen, WebViewActivityTest.streamed(pdf));
         shadowOf(page).receiveResult(get.intent, Activity.RESULT_OK, new Intent().setData(chosen));
         WebViewActivityTest.assertGetFile(page, "temp.pdf", pdf);
+        Harness.gatewayError("upLoadFileByApp", () -> {
+            shadowOf(page.getContentResolver()).registerInputStream(chosen, WebViewActivityTest.streamed(pdf));
+            shadowOf(page).receiveResult(get.intent, Activity.RESULT_OK, new Intent().setData(chosen));
+            Harness.waitForToast("文件上传失败");
+        });
     }
 
     @Test

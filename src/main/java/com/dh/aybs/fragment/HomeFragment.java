@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import com.dh.aybs.LoginActivity;
 import com.dh.aybs.MainActivity;
 import com.dh.aybs.R;
+import com.dh.aybs.entity.ResponseEntity;
 import com.dh.aybs.jsinterface.JsInterface;
 import com.dh.aybs.util.ActivityCollector;
 import com.dh.aybs.util.CustomLoadingFactory;
@@ -333,6 +334,11 @@ public class HomeFragment extends Fragment {
                 // response.
                 String string = response.body().string();
                 Log.d("lOGIN", "onResponse: "+string);
+                // A reply that is not JSON or carries no result fails as a failed request does.
+                if (!ResponseEntity.hasResult(string)) {
+                    onFailure(call, new IOException("no result: " + string));
+                    return;
+                }
                 com.alibaba.fastjson.JSONObject resp_json = com.alibaba.fastjson.JSONObject.parseObject(string);
                 if(resp_json.get("result").toString().equals("SUCCESS")){
                     com.alibaba.fastjson.JSONObject resp_object = resp_json.getJSONObject("datalist");
