@@ -342,14 +342,14 @@ public class LoginActivity extends  BaseActivity{
             @Override
             public void onResponse(@NonNull Call call,@NonNull Response response) throws IOException {
                 String jsonstr = response.body().string();
-                // The body can be read only once, so jsonstr is kept and parsed twice: first
-                // loosely to read result, then with a concrete type only in the branch that needs
-                // it. On SELECTONE, datalist is a list, not one UsersEntity.
                 // A reply that is not JSON or carries no result fails as a failed request does.
                 if (!ResponseEntity.hasResult(jsonstr)) {
                     onFailure(call, new IOException("no result: " + jsonstr));
                     return;
                 }
+                // The body can be read only once, so jsonstr is kept and parsed twice: first
+                // loosely to read result, then with a concrete type only in the branch that needs
+                // it. On SELECTONE, datalist is a list, not one UsersEntity.
                 ResponseEntity<Object> dataObject = JSON.parseObject(jsonstr, new TypeReference<ResponseEntity<Object>>() {});
                 //判断请求结果是否为成功
                 if (dataObject.getResult().equals("SUCCESS")) {
