@@ -412,7 +412,7 @@ public class WebViewActivity extends AbsBaseActivity {
         } else {
             //高德定位需要的权限，校验是否已获得
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
             } else {
                 initlocation();
             }
@@ -868,7 +868,7 @@ public class WebViewActivity extends AbsBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1:
+            case REQUEST_CODE_SCAN_ONE:
                 Log.i("华为扫码调试：obj=", requestCode + "," + resultCode + "," + data);
                 //处理扫码结果
                 if (Objects.nonNull(data)) {
@@ -885,7 +885,7 @@ public class WebViewActivity extends AbsBaseActivity {
                     }
                 }
                 break;
-            case 69:
+            case UCrop.REQUEST_CROP:
                 if (resultCode == RESULT_OK) {
                     UCrop.getOutput(data);
                     //文件上传

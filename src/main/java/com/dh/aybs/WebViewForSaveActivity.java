@@ -673,7 +673,7 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
                         //兼容低版本的网页链接
                         miniProgramObj.webpageUrl = "www.app.example";
                         //正式版:0，测试版:1，体验版:2
-                        miniProgramObj.miniprogramType = 0;
+                        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
                         //小程序原始id
                         miniProgramObj.userName = "YOUR_MINI_PROGRAM_ID";
                         //小程序页面路径
@@ -1362,18 +1362,18 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
                     BluetoothInfoBean bean = (BluetoothInfoBean) intent.getSerializableExtra("BluetoothInfo");
                     if (bean != null) {
                         if (blueTag != 100000) {
-                            sendBtStatusMessage(0);
+                            sendBtStatusMessage(BT_STA_DISCONNECT);
                         } else {
                             setBTInfo(bean);
                         }
                     } else {
-                        sendBtStatusMessage(0);
+                        sendBtStatusMessage(BT_STA_DISCONNECT);
                     }
                 } else if (action.equals("BluetoothStatus")) {
                     int blueStatus = intent.getIntExtra("BlueStatus", 0);
                     sendBtStatusMessage(blueStatus);//0未连接 1连接中 2已连接
                 } else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
-                    sendBtStatusMessage(0);
+                    sendBtStatusMessage(BT_STA_DISCONNECT);
                 }
             }
         }
@@ -1435,7 +1435,7 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
                                 @Override
                                 public void run() {
                                     if (mBtStatus < BT_STA_CONNECTED && mBtStatus != BT_STA_DISCONNECT) {
-                                        sendBtStatusMessage(0);
+                                        sendBtStatusMessage(BT_STA_DISCONNECT);
                                     }
                                 }
                             }, 8000);

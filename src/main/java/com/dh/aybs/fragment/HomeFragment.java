@@ -275,8 +275,6 @@ public class HomeFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResult) {
-        // The scan is started with REQUEST_CODE_SCAN_ONE, which equals DECODE (1). Its result is
-        // therefore handled by the DECODE branch of onActivityResult.
         if(requestCode == CAMERA_REQ_CODE){
             ScanUtil.startScan(getActivity(), REQUEST_CODE_SCAN_ONE, new HmsScanAnalyzerOptions.Creator().create());
         }else{
@@ -286,7 +284,7 @@ public class HomeFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        if (requestCode == DECODE) {
+        if (requestCode == REQUEST_CODE_SCAN_ONE) {
             if (Objects.nonNull(data)) {
                 HmsScan obj = data.getParcelableExtra(ScanUtil.RESULT);
                 if (obj != null) {
