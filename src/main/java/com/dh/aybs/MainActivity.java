@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -216,7 +215,7 @@ public class MainActivity extends BaseActivity {
      * 获取控件
      * */
     private void initViews() {
-        mBottomBar = (BottomNavigationBar) findViewById(R.id.bottomNavigationBar);
+        mBottomBar = findViewById(R.id.bottomNavigationBar);
         textBadgeItem = new TextBadgeItem().setHideOnSelect(false);
         textBadgeItem.hide(false);
         // Tab positions follow initFragment: 0 home, 1 message (with the unread badge), 2 my.
@@ -416,8 +415,7 @@ public class MainActivity extends BaseActivity {
                 .request(new RequestVersionListener() {
                     @Override
                     public UIData onRequestVersionSuccess(String result) {
-                        String fileUrl = downurl;
-                        return UIData.create().setDownloadUrl(fileUrl).setTitle("版本更新").setContent("新版本已发布，请下载安装。");
+                        return UIData.create().setDownloadUrl(downurl).setTitle("版本更新").setContent("新版本已发布，请下载安装。");
                     }
 
                     @Override

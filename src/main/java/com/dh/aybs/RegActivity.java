@@ -44,16 +44,16 @@ public class RegActivity extends BaseActivity {
 
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reg);
         //设置状态栏颜色
         super.setAppStatusBar();
-        et_phoneNumber = (EditText) findViewById(R.id.et_phoneNumber);
-        resendSmsBtn = (Button) findViewById(R.id.resendSmsBtn);
-        et_realName = (EditText) findViewById(R.id.et_realName);
-        sms_Code = (EditText) findViewById(R.id.sms_Code);
-        mCheckBox = (CheckBox) findViewById(R.id.mCheckBox);
+        et_phoneNumber = findViewById(R.id.et_phoneNumber);
+        resendSmsBtn = findViewById(R.id.resendSmsBtn);
+        et_realName = findViewById(R.id.et_realName);
+        sms_Code = findViewById(R.id.sms_Code);
+        mCheckBox = findViewById(R.id.mCheckBox);
 
         initPageBtnClick();
     }

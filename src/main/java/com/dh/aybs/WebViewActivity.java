@@ -557,19 +557,16 @@ public class WebViewActivity extends AbsBaseActivity {
                     try {
                         String key = url.substring(url.lastIndexOf("/") + 1);
                         is = WebViewActivity.this.getResources().getAssets().open("js/" + key);
-                        WebResourceResponse res = new WebResourceResponse("application/x-javascript", "UTF-8", is);
-                        response = res;
+                        response = new WebResourceResponse("application/x-javascript", "UTF-8", is);
                     } catch (IOException e) {
-                        WebResourceResponse res = null;
-                        response = res;
+                        response = null;
                     }
                 }
                 if (url.contains(".css")) {
                     try {
                         String key = url.substring(url.lastIndexOf("/") + 1);
                         is = WebViewActivity.this.getResources().getAssets().open("css/" + key);
-                        WebResourceResponse res = new WebResourceResponse("text/css", "UTF-8", is);
-                        response = res;
+                        response = new WebResourceResponse("text/css", "UTF-8", is);
                     } catch (IOException e) {
                     }
                 }
@@ -872,9 +869,8 @@ public class WebViewActivity extends AbsBaseActivity {
                 Log.i("华为扫码调试：obj=", requestCode + "," + resultCode + "," + data);
                 //处理扫码结果
                 if (Objects.nonNull(data)) {
-                    Object obj = data.getParcelableExtra(ScanUtil.RESULT);
-                    if (obj != null) {
-                        HmsScan hmsScan = (HmsScan) obj;
+                    HmsScan hmsScan = data.getParcelableExtra(ScanUtil.RESULT);
+                    if (hmsScan != null) {
                         //处理解码结果
                         String barcode = hmsScan.getOriginalValue();
                         if (!barcode.equals("") && barcode.length() != 11 && !barcode.contains("2000")) {

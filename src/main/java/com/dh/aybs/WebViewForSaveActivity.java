@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.text.ClipboardManager;
 import android.text.util.Linkify;
 import android.util.Log;
@@ -179,7 +180,7 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
         initFilter();
         init();
 
-        webView = (WebView4Scroll) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         mParent = findViewById(R.id.loadingBox);
 
 
@@ -188,30 +189,30 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
         pageUrl = intent.getStringExtra("pageUrl");
         String color = intent.getStringExtra("rgbColor");
 
-        titleBar = (FrameLayout) findViewById(R.id.titleBar);
-        backIcon = (ImageView) findViewById(R.id.backIcon);
-        createIcon = (ImageView) findViewById(R.id.createIcon);
-        moreBtn = (LinearLayout) findViewById(R.id.moreBtn);
-        webView_searchBtn = (LinearLayout) findViewById(R.id.webView_searchBtn);
-        webView_blueToothBtn = (LinearLayout) findViewById(R.id.webView_blueToothBtn);
-        webView_CreateBtn = (LinearLayout) findViewById(R.id.webView_CreateBtn);
-        carBtn = (RelativeLayout) findViewById(R.id.carBtn);
-        carNum = (TextView) findViewById(R.id.carNum);
-        webView_FreeBtn = (LinearLayout) findViewById(R.id.webView_FreeBtn);
-        freeBtnTxt = (TextView) findViewById(R.id.freeBtnTxt);
+        titleBar = findViewById(R.id.titleBar);
+        backIcon = findViewById(R.id.backIcon);
+        createIcon = findViewById(R.id.createIcon);
+        moreBtn = findViewById(R.id.moreBtn);
+        webView_searchBtn = findViewById(R.id.webView_searchBtn);
+        webView_blueToothBtn = findViewById(R.id.webView_blueToothBtn);
+        webView_CreateBtn = findViewById(R.id.webView_CreateBtn);
+        carBtn = findViewById(R.id.carBtn);
+        carNum = findViewById(R.id.carNum);
+        webView_FreeBtn = findViewById(R.id.webView_FreeBtn);
+        freeBtnTxt = findViewById(R.id.freeBtnTxt);
 
         bingOnclick();
 
-        lblTitle = (TextView) findViewById(R.id.webView_Title);
+        lblTitle = findViewById(R.id.webView_Title);
 
         lblTitle.setAutoLinkMask(Linkify.ALL);
         lblTitle.setText(pageName);
 
         showLoading();
         if (color != null && !color.equals("")) {
-            int r = Integer.parseInt((color.split(",")[0]));
-            int g = Integer.parseInt((color.split(",")[1]));
-            int b = Integer.parseInt((color.split(",")[2]));
+            int r = Integer.parseInt(color.split(",")[0]);
+            int g = Integer.parseInt(color.split(",")[1]);
+            int b = Integer.parseInt(color.split(",")[2]);
             super.setAppStatusBarByWeiDianNoTitle(r, g, b);
             titleBar.setBackgroundColor(Color.rgb(r, g, b));
 
@@ -958,8 +959,7 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
                 beUploadFile = myCopyFile;
                 Uri beUploadUri = Uri.fromFile(myCopyFile);
                 if (cropWidth > 0 && cropHeight > 0) {
-                    UCrop uCrop = UCrop.of(outputUri, beUploadUri);
-                    uCrop.start(WebViewForSaveActivity.this);
+                    UCrop.of(outputUri, beUploadUri).start(WebViewForSaveActivity.this);
                 } else {
                     UCrop.of(outputUri, beUploadUri).start(WebViewForSaveActivity.this);
                 }
@@ -1095,7 +1095,7 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
         builder.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                android.content.Intent intent = new android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);

@@ -95,7 +95,7 @@ public class HomeFragment extends Fragment {
         mParent = view.findViewById(R.id.loadingBox);
         msgPoint = view.findViewById(R.id.msgPoint);
         //初始化加载项
-        webView = (WebView)view.findViewById(R.id.homeWebView);
+        webView = view.findViewById(R.id.homeWebView);
         // This instance serves the native buttons. The WebView bridges are separate JsInterface
         // objects built with the three-argument constructor.
         jsInterface = new JsInterface(webView,getActivity(),getContext(),this);
@@ -181,7 +181,7 @@ public class HomeFragment extends Fragment {
                                     // The title is read back from preferences, so it shows exactly
                                     // what was stored.
                                     String companyName = SPUtils.getAsString(getActivity(), "companyName");
-                                    TextView appTitle = (TextView) view.findViewById(R.id.app_Title);
+                                    TextView appTitle = view.findViewById(R.id.app_Title);
                                     // With Linkify.ALL, phone numbers, web addresses and e-mail
                                     // addresses in the name become clickable.
                                     appTitle.setAutoLinkMask(Linkify.ALL);
@@ -505,7 +505,7 @@ public class HomeFragment extends Fragment {
 
     private void initPullRefresh(){
         Log.i("ClassicHeader", "Start");
-        SmartRefreshLayout refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
+        SmartRefreshLayout refreshLayout = view.findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {

@@ -61,7 +61,7 @@ public class MsgFragment extends Fragment {
 
         view = inflater.inflate(R.layout.fragment_msg, container, false);
         mParent = view.findViewById(R.id.loadingBox);
-        webView = (WebView) view.findViewById(R.id.baseWebView);
+        webView = view.findViewById(R.id.baseWebView);
         initPageBtnClick();
         // The loading bar must be on mParent before initWebView starts the load, because
         // onPageFinished is what cancels it.
@@ -276,9 +276,7 @@ public class MsgFragment extends Fragment {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
                 StringBuilder errorPage=new StringBuilder();
-                errorPage.append("");
                 errorPage.append("<div style='font-size:1.2em; color:#999999;padding-top:13em; text-align:center;'>加载失败，请检查网络。</div>");
-                errorPage.append("");
                 // The markup uses single quotes because it is inserted into a double-quoted JS
                 // string.
                 view.loadUrl("javascript:document.body.innerHTML=\"" + errorPage.toString() + "\"");
@@ -302,7 +300,7 @@ public class MsgFragment extends Fragment {
     }
 
     private void initPullRefresh(){
-        SmartRefreshLayout refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
+        SmartRefreshLayout refreshLayout = view.findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {

@@ -52,7 +52,7 @@ public class MyFragment extends Fragment {
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_my, container, false);
         mParent = view.findViewById(R.id.loadingBox);
-        webView = (WebView) view.findViewById(R.id.myWebView);
+        webView = view.findViewById(R.id.myWebView);
         jsInterface = new JsInterface(webView,getActivity(),getContext(),MyFragment.this);
         initPullRefresh();
         // The loading bar must be shown before initWebView starts the load, because onPageFinished
@@ -181,9 +181,7 @@ public class MyFragment extends Fragment {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
                 StringBuilder errorPage=new StringBuilder();
-                errorPage.append("");
                 errorPage.append("<div style='font-size:1.2em; color:#999999;padding-top:13em; text-align:center;'>加载失败，请检查网络。</div>");
-                errorPage.append("");
                 // The markup uses single quotes because it is inserted into a double-quoted JS
                 // string.
                 view.loadUrl("javascript:document.body.innerHTML=\"" + errorPage.toString() + "\"");
@@ -207,7 +205,7 @@ public class MyFragment extends Fragment {
     }
 
     private void initPullRefresh(){
-        SmartRefreshLayout refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
+        SmartRefreshLayout refreshLayout = view.findViewById(R.id.refreshLayout);
 //设置刷新监听
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override

@@ -49,7 +49,7 @@ public class MainPrintView {
         Set<BluetoothDevice> pairedDevices = blueAdapter.getBondedDevices();
         if(pairedDevices.size() > 0){
             for(Iterator<BluetoothDevice> it = pairedDevices.iterator();it.hasNext();){
-                BluetoothDevice device = (BluetoothDevice)it.next();
+                BluetoothDevice device = it.next();
                 final String address = SharedPreferencesUtils.getStringValue(mWebViewActivity, "BT_Address");
                 // An empty saved address matches no device, so no connection is scheduled.
                 if (!StringUtils.isEmpty(address) && device.getAddress().equals(address)){
@@ -92,7 +92,7 @@ public class MainPrintView {
         Set<BluetoothDevice> pairedDevices = blueAdapter.getBondedDevices();
         if(pairedDevices.size() > 0){
             for(Iterator<BluetoothDevice> it = pairedDevices.iterator();it.hasNext();){
-                BluetoothDevice device = (BluetoothDevice)it.next();
+                BluetoothDevice device = it.next();
                 final String address = SharedPreferencesUtils.getStringValue(mWebViewForSaveActivity, "BT_Address");
                 if (!StringUtils.isEmpty(address) && device.getAddress().equals(address)){
                     final BluetoothDevice finalDevice = device;
