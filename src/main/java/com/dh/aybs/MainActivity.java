@@ -51,8 +51,8 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 import org.json.JSONObject;
 
 /**
- * Host screen with three bottom tabs. It keeps a static reference to itself so the static helpers
- * getUserInfo and isLogin can read stored preferences without a Context argument.
+ * Host screen with three bottom tabs. It keeps the application context in a static field so the
+ * static helpers getUserInfo and isLogin can read stored preferences without a Context argument.
  */
 public class MainActivity extends BaseActivity {
 
@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity {
     private String downurl = "";
     private Handler mHandler = new Handler();//用来更新UI
 
-    public static ZyBroadcastReceiver.NetEvevt evevt;
+    public static ZyBroadcastReceiver.NetEvent netEvent;
     private BottomNavigationBar mBottomBar;
     //消息tab上的未读数
     public static TextBadgeItem textBadgeItem;
@@ -370,9 +370,9 @@ public class MainActivity extends BaseActivity {
                         @Override
                         public void run() {
                             try {
-                                String reponedata = sb.toString();
-                                Log.i("VersionUpdateA", reponedata);
-                                JSONObject retJson = new JSONObject(reponedata);
+                                String responseData = sb.toString();
+                                Log.i("VersionUpdateA", responseData);
+                                JSONObject retJson = new JSONObject(responseData);
                                 // An update is offered when the result is "SUCCESS" and the server
                                 // version differs from the installed versionName in any way, not
                                 // only when it is newer. For example, "1.2" against "1.2.0"
@@ -452,10 +452,10 @@ public class MainActivity extends BaseActivity {
     private void setJPush() {
         // Binds the push alias to the stored user name. 1000 is the sequence number that JPush
         // echoes back in its alias callback. This is skipped only when the name is null.
-        String jpusher11 = SPUtils.getAsString(MainActivity.this, "userName");
-        if (jpusher11 != null) {
-            Log.i("JPushBind:", jpusher11);
-            JPushInterface.setAlias(MainActivity.this, 1000, jpusher11);
+        String userName = SPUtils.getAsString(MainActivity.this, "userName");
+        if (userName != null) {
+            Log.i("JPushBind:", userName);
+            JPushInterface.setAlias(MainActivity.this, 1000, userName);
         }
     }
 

@@ -176,11 +176,11 @@ public class RegActivity extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // OkHttp calls back on a background thread, so every UI change below goes through
                 // runOnUiThread.
-                String reponedata = response.body().string();
-                Log.d("lOGIN", "onResponse: " + reponedata);
+                String responseData = response.body().string();
+                Log.d("lOGIN", "onResponse: " + responseData);
                 // A body containing "EXIST" anywhere counts as already registered. Any other body,
                 // including an error page, starts the countdown.
-                if (reponedata.contains("EXIST")) {
+                if (responseData.contains("EXIST")) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -269,20 +269,20 @@ public class RegActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String reponedata = response.body().string();
+                String responseData = response.body().string();
 
                 // A reply that is not JSON or carries no result fails as a failed request does.
-                if (!ResponseEntity.hasResult(reponedata)) {
-                    onFailure(call, new IOException("no result: " + reponedata));
+                if (!ResponseEntity.hasResult(responseData)) {
+                    onFailure(call, new IOException("no result: " + responseData));
                     return;
                 }
-                ResponseEntity<UsersEntity> listapp = JSON.parseObject(reponedata, new TypeReference<ResponseEntity<UsersEntity>>() {
+                ResponseEntity<UsersEntity> responseEntity = JSON.parseObject(responseData, new TypeReference<ResponseEntity<UsersEntity>>() {
                 });
-                Log.d("RegResponse", "onResponse: " + listapp.getResult());
+                Log.d("RegResponse", "onResponse: " + responseEntity.getResult());
                 // Results are compared after toUpperCase. Here "EXISTED" means the phone is taken
                 // and "EXIST" means the user name is taken, unlike sendSms, where "EXIST" means
                 // already registered. Any unlisted result gets the generic busy message.
-                if (listapp.getResult().toUpperCase().equals("EXISTED")) {
+                if (responseEntity.getResult().toUpperCase().equals("EXISTED")) {
                     // Posting to a view moves the toast onto the UI thread from the callback
                     // thread.
                     resendSmsBtn.post(new Runnable() {
@@ -292,7 +292,7 @@ public class RegActivity extends BaseActivity {
                         }
                     });
 
-                } else if (listapp.getResult().toUpperCase().equals("EXIST")) {
+                } else if (responseEntity.getResult().toUpperCase().equals("EXIST")) {
                     resendSmsBtn.post(new Runnable() {
                         @Override
                         public void run() {
@@ -300,7 +300,7 @@ public class RegActivity extends BaseActivity {
                         }
                     });
 
-                } else if (listapp.getResult().toUpperCase().equals("FAIL")) {
+                } else if (responseEntity.getResult().toUpperCase().equals("FAIL")) {
                     resendSmsBtn.post(new Runnable() {
                         @Override
                         public void run() {
@@ -308,7 +308,7 @@ public class RegActivity extends BaseActivity {
                         }
                     });
 
-                } else if (listapp.getResult().toUpperCase().equals("CHECKCODE_ERROR")) {
+                } else if (responseEntity.getResult().toUpperCase().equals("CHECKCODE_ERROR")) {
                     resendSmsBtn.post(new Runnable() {
                         @Override
                         public void run() {
@@ -316,11 +316,11 @@ public class RegActivity extends BaseActivity {
                         }
                     });
 
-                } else if (listapp.getResult().toUpperCase().equals("SUCCESS")) {
-                    UsersEntity ulist = listapp.getDatalist();
+                } else if (responseEntity.getResult().toUpperCase().equals("SUCCESS")) {
+                    UsersEntity user = responseEntity.getDatalist();
                     // Still on the callback thread: the preference writes happen here, and only
                     // the navigation is posted to the main thread.
-                    setLoginInfo(ulist);
+                    setLoginInfo(user);
                 } else {
                     resendSmsBtn.post(new Runnable() {
                         @Override
@@ -338,20 +338,20 @@ public class RegActivity extends BaseActivity {
     /**
      * @description 设置登录后的个人信息
      */
-    private void setLoginInfo(UsersEntity ulist) {
+    private void setLoginInfo(UsersEntity user) {
         /**
          * @description 保存客户基本信息到SharedPreferencea
          */
         SPUtils.put(getApplicationContext(), "LoginState", "SUCCESS");
-        SPUtils.put(getApplicationContext(), "userName", ulist.getUserName());
-        SPUtils.put(getApplicationContext(), "realName", ulist.getRealName());
-        SPUtils.put(getApplicationContext(), "phoneNumber", ulist.getPhoneNumber());
-        SPUtils.put(getApplicationContext(), "appToken", ulist.getAppToken());
-        SPUtils.put(getApplicationContext(), "companyCode", ulist.getCompanyCode());
-        SPUtils.put(getApplicationContext(), "secondLevelId", ulist.getSecondLevelId());
+        SPUtils.put(getApplicationContext(), "userName", user.getUserName());
+        SPUtils.put(getApplicationContext(), "realName", user.getRealName());
+        SPUtils.put(getApplicationContext(), "phoneNumber", user.getPhoneNumber());
+        SPUtils.put(getApplicationContext(), "appToken", user.getAppToken());
+        SPUtils.put(getApplicationContext(), "companyCode", user.getCompanyCode());
+        SPUtils.put(getApplicationContext(), "secondLevelId", user.getSecondLevelId());
         // Concatenating with "" stores the value as text whatever its type. A null becomes the
         // string "null".
-        SPUtils.put(getApplicationContext(), "userPost", ulist.getPost() + "");
+        SPUtils.put(getApplicationContext(), "userPost", user.getPost() + "");
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -369,8 +369,8 @@ public class RegActivity extends BaseActivity {
      * 跳转到主页面
      */
     private void gotoMyInfo() {
-        Intent statisticsIntent = new Intent(this, MainActivity.class);
-        startActivity(statisticsIntent);
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        startActivity(mainIntent);
 
         finish();
         // Called right after finish to suppress the exit animation.

@@ -691,10 +691,10 @@ public class WebViewActivity extends AbsBaseActivity {
             @Override
             public void onFinish(File outputFile, Uri outputUri) {
                 // 裁剪结果保存到缓存目录，裁剪完成后上传
-                File outputFile_1 = new File(getCacheDir(), "myCroppedImage.jpg");
-                beUploadpath = outputFile_1.getAbsolutePath();
-                beUploadFile = outputFile_1;
-                Uri resultUri = Uri.fromFile(outputFile_1);
+                File croppedFile = new File(getCacheDir(), "myCroppedImage.jpg");
+                beUploadpath = croppedFile.getAbsolutePath();
+                beUploadFile = croppedFile;
+                Uri resultUri = Uri.fromFile(croppedFile);
                 if (cropWidth > 0 && cropHeight > 0) {
                     UCrop.of(outputUri, resultUri).start(WebViewActivity.this);
                 } else {
@@ -832,8 +832,8 @@ public class WebViewActivity extends AbsBaseActivity {
             }
 
             @Override
-            public void onResponse(Call call, Response response1) throws IOException {
-                String responseBody = response1.body().string();
+            public void onResponse(Call call, Response response) throws IOException {
+                String responseBody = response.body().string();
                 System.out.println(responseBody);
                 // A reply that is not JSON fails as a failed request does.
                 if (!JSON.isValidObject(responseBody)) {
@@ -1366,11 +1366,11 @@ public class WebViewActivity extends AbsBaseActivity {
                         public void run() {
                             String[] msgArry = msg.split(":");
                             String token = SPUtils.getAsString(WebViewActivity.this, "userToken");
-                            String wayBillListUrl = "https://www.service.example/getSysUserByPkId?pk_Id=" + msgArry[1];
+                            String userUrl = "https://www.service.example/getSysUserByPkId?pk_Id=" + msgArry[1];
                             OkHttpClient client = new OkHttpClient();
                             client.newCall(new Request.Builder()
                                     .addHeader("Authorization", "Bearer " + token)
-                                    .url(wayBillListUrl)
+                                    .url(userUrl)
                                     .get()
                                     .build()).enqueue(new Callback() {
                                 @Override
@@ -1460,7 +1460,7 @@ public class WebViewActivity extends AbsBaseActivity {
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
     }
 
     //扫码处理函数

@@ -495,10 +495,10 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
             if (fileinfo == null || "".equals(fileinfo)) {
                 return;
             }
-            FileDownloaderUtil fileDownloderUtil = new FileDownloaderUtil(WebViewForSaveActivity.this);
-            String filename = fileinfo.split(",")[0];
-            String url = fileinfo.split(",")[1];
-            fileDownloderUtil.execute(filename, url);
+            FileDownloaderUtil fileDownloaderUtil = new FileDownloaderUtil(WebViewForSaveActivity.this);
+            String url = fileinfo.split(",")[0];
+            String fileName = fileinfo.split(",")[1];
+            fileDownloaderUtil.execute(url, fileName);
         }
 
         @JavascriptInterface
@@ -743,13 +743,13 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
-                                String reponseVlaue = response.body().string();
+                                String responseValue = response.body().string();
                                 // A reply that is not JSON or carries no result fails as a failed request does.
-                                if (!ResponseEntity.hasResult(reponseVlaue)) {
-                                    onFailure(call, new IOException("no result: " + reponseVlaue));
+                                if (!ResponseEntity.hasResult(responseValue)) {
+                                    onFailure(call, new IOException("no result: " + responseValue));
                                     return;
                                 }
-                                ResponseEntity result = JSON.parseObject(reponseVlaue, new TypeReference<ResponseEntity<WaybillPrintDataEntity>>() {
+                                ResponseEntity result = JSON.parseObject(responseValue, new TypeReference<ResponseEntity<WaybillPrintDataEntity>>() {
                                 });
 
                                 if (result.getResult().equals("SUCCESS")) {
@@ -800,13 +800,13 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
-                                String reponseVlaue = response.body().string();
+                                String responseValue = response.body().string();
                                 // A reply that is not JSON or carries no result fails as a failed request does.
-                                if (!ResponseEntity.hasResult(reponseVlaue)) {
-                                    onFailure(call, new IOException("no result: " + reponseVlaue));
+                                if (!ResponseEntity.hasResult(responseValue)) {
+                                    onFailure(call, new IOException("no result: " + responseValue));
                                     return;
                                 }
-                                ResponseEntity result = JSON.parseObject(reponseVlaue, new TypeReference<ResponseEntity<UsersEntity>>() {
+                                ResponseEntity result = JSON.parseObject(responseValue, new TypeReference<ResponseEntity<UsersEntity>>() {
                                 });
 
                                 if (result.getResult().equals("SUCCESS")) {
@@ -1115,11 +1115,11 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
         String[] f = fileName.split("\\/");
         String ptoken = SPUtils.getAsString(WebViewForSaveActivity.this, "userToken");
         OkHttpClient client = new OkHttpClient();
-        MediaType MEDIA_TYPE_PNG = MediaType.parse("application/octet-stream");
+        MediaType mediaType = MediaType.parse("application/octet-stream");
         RequestBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("imageFileName", f[f.length - 1])
-                .addFormDataPart("uploadFile", f[f.length - 1], RequestBody.create(MEDIA_TYPE_PNG, file))
+                .addFormDataPart("uploadFile", f[f.length - 1], RequestBody.create(mediaType, file))
                 .build();
         final Request request = new Request.Builder()
                 .post(requestBody)

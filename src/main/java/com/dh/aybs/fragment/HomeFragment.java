@@ -232,8 +232,8 @@ public class HomeFragment extends Fragment {
                                     // datalist holds the server's current token for this phone
                                     // number. Any difference from the local userToken is treated
                                     // as a newer login on another device.
-                                    String isAvaliable = object.getString("datalist");
-                                    if (!isAvaliable.equals(userToken)){
+                                    String serverToken = object.getString("datalist");
+                                    if (!serverToken.equals(userToken)){
                                         Toast.makeText(getActivity(), "此账号已在其他地方登录", Toast.LENGTH_SHORT).show();
                                         // Polling stops first, so no further check fires while the
                                         // app is switching to LoginActivity.

@@ -8,18 +8,18 @@ import com.dh.aybs.MainActivity;
 import com.dh.aybs.util.ConnectionUtil;
 
 /**
- * 网络变化广播：通知 MainActivity.evevt 当前是否联网
+ * 网络变化广播：通知 MainActivity.netEvent 当前是否联网
  */
 public class ZyBroadcastReceiver extends BroadcastReceiver {
 
-    public interface NetEvevt {
+    public interface NetEvent {
         void onNetChange(boolean isConnected);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (MainActivity.evevt != null) {
-            MainActivity.evevt.onNetChange(ConnectionUtil.isConn(context));
+        if (MainActivity.netEvent != null) {
+            MainActivity.netEvent.onNetChange(ConnectionUtil.isConn(context));
         }
     }
 }

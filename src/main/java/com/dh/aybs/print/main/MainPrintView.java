@@ -37,7 +37,7 @@ public class MainPrintView {
         this.mWebViewForSaveActivity = mainActivity;
         this.mHandler = handler;
 
-        getBoundedPrinters2();
+        getBoundedPrintersForSave();
     }
 
     private void getBoundedPrinters(){
@@ -84,7 +84,7 @@ public class MainPrintView {
     /**
      * Same as getBoundedPrinters, but reads the saved address through mWebViewForSaveActivity.
      */
-    private void getBoundedPrinters2(){
+    private void getBoundedPrintersForSave(){
         BluetoothAdapter blueAdapter = BluetoothAdapter.getDefaultAdapter();
         if(null == blueAdapter){
             return;
