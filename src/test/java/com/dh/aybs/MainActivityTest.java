@@ -158,6 +158,8 @@ public class MainActivityTest {
 
     @Test
     public void grantedPermissionsAreNotAskedAndNoNetworkOffersTheSettings() {
+        // the installed version is the server's, so no update screen starts before the settings
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = APP_VERSION;
         MainActivity connected = start().get();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         shadowOf(app).grantPermissions(connected.permission);
