@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J13-J18: the home tab. */
+/** The home tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeFragmentTest.Web.class)
 public class HomeFragmentTest {

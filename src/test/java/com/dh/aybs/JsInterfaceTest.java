@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** J31, J32: the "AndroidWebView" bridge (JsInterface) as a page calls it. */
+/** The "AndroidWebView" bridge (JsInterface) as a page calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class JsInterfaceTest {
     static final String URL = "https://www.service.example/aybsApp/detail.html?id=1";
@@ -53,7 +53,7 @@ public class JsInterfaceTest {
     }
 
     @Test
-    public void j31OpensPagesRegistrationAndLoginAndCloses() {
+    public void opensPagesRegistrationAndLoginAndCloses() {
         WebViewActivity page = WebViewActivityTest.open("运单|" + URL);
         JsInterface js = bridge(page);
         js.openurl("详情|" + URL);
@@ -82,7 +82,7 @@ public class JsInterfaceTest {
     }
 
     @Test
-    public void j32AlipayAsksTheStandInForTheOrderAndHandsItToPayTask() {
+    public void alipayAsksTheStandInForTheOrderAndHandsItToPayTask() {
         List<String> sdkLog = new CopyOnWriteArrayList<>();
         Log.setupLogCallback(sdkLog::add);
         // PayTask refuses a payV2 call in the host clock's first 3 s as a repeated request (5000).

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1: the privacy dialog on first start. */
+/** The privacy dialog on first start. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPrivacyTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** J29, J33-J35: the Bluetooth label printer (Robolectric's shadow device and RFCOMM socket). */
+/** The Bluetooth label printer (Robolectric's shadow device and RFCOMM socket). */
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
     private static final String PRINTER = "00:11:22:33:44:55";

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6-J7: registration. New phones 1390000100x are used only here. */
+/** Registration. New phones 1390000100x are used only here. */
 @RunWith(RobolectricTestRunner.class)
 public class RegActivityTest {
 
@@ -103,10 +103,10 @@ public class RegActivityTest {
         assertEquals("reg1002", SPUtils.getAsString(main, "realName"));
         assertEquals("13900001002", SPUtils.getAsString(main, "phoneNumber"));
         assertEquals(COMPANY_CODE, SPUtils.getAsString(main, "companyCode"));
-        // J14 without a session token yet: the home title is the company name.
+        // Without a session token yet, the home title is the company name.
         TextView title = main.findViewById(R.id.app_Title);
         Harness.waitFor("home title", () -> COMPANY_NAME.equals(title.getText().toString()));
-        // The first login check (J15) keeps the new account signed in.
+        // The first login check keeps the new account signed in.
         Harness.waitFor("login check", () -> Harness.backEnd().requests().stream()
                 .anyMatch(r -> r.contains("loinUserUnique") && r.contains("13900001002")));
         long answered = System.currentTimeMillis() + 500;

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19 messages tab, J20 mine tab. */
+/** The messages tab and the mine tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeFragmentTest.Web.class)
 public class TabsTest {

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J21-J28, J30: WebViewActivity driven as its page drives it. */
+/** WebViewActivity driven as its page drives it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WebViewActivityTest.Loads.class, WebViewActivityTest.WeChat.class})
 public class WebViewActivityTest {
@@ -207,7 +207,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void j21OpensTheColouredStampedPageInitsItOnceAndBacksOut() {
+    public void opensTheColouredStampedPageInitsItOnceAndBacksOut() {
         MainActivity main = Harness.loginAs(BackEnd.USER_PHONE);
         WebView home = main.findViewById(R.id.homeWebView);
         ((JsInterface) shadowOf(home).getJavascriptInterface("AndroidWebView")).openurl("运单||194,194,194|" + PAGE + "?id=1");
@@ -262,7 +262,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void j22TitleBarButtonsCallThePageAndBluetoothOpensThePrinterScreen() {
+    public void titleBarButtonsCallThePageAndBluetoothOpensThePrinterScreen() {
         WebViewActivity page = open("运单|" + PAGE);
         for (int id : new int[] {R.id.webView_CreateBtn, R.id.webView_searchBtn, R.id.webView_FreeBtn, R.id.carBtn}) {
             Harness.click(page, id);
@@ -275,7 +275,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void j23PagecontrolShowsAndHidesButtonsSetsTitleCopiesAndCloses() {
+    public void pagecontrolShowsAndHidesButtonsSetsTitleCopiesAndCloses() {
         WebViewActivity page = open("运单|" + PAGE);
         int[] buttons = {R.id.webView_CreateBtn, R.id.webView_searchBtn, R.id.webView_blueToothBtn, R.id.carBtn,
                 R.id.webView_FreeBtn, R.id.carNum};
@@ -310,7 +310,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void j24PhotoIsCroppedUploadedAndHandedToThePage() throws Exception {
+    public void photoIsCroppedUploadedAndHandedToThePage() throws Exception {
         WebViewActivity page = open("运单|" + PAGE);
         shadowOf(page).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -328,7 +328,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void j24AlbumPhotoGoesToTheCropAndPdfIsUploaded() throws Exception {
+    public void albumPhotoGoesToTheCropAndPdfIsUploaded() throws Exception {
         WebViewActivity album = open("运单|" + PAGE);
         shadowOf(album).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         control(album, "upload");
@@ -356,7 +356,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void j24RefusedPermissionShowsTheTipAndTheSettingsDialog() {
+    public void refusedPermissionShowsTheTipAndTheSettingsDialog() {
         WebViewActivity page = open("运单|" + PAGE);
         control(page, "upload");
         tap(page, 0);
@@ -406,7 +406,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void j25ScannedCodeGoesToThePageAndInvalidOnesAreIgnored() throws Exception {
+    public void scannedCodeGoesToThePageAndInvalidOnesAreIgnored() throws Exception {
         WebViewActivity page = open("运单|" + PAGE);
         shadowOf(page).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         control(page, "upload");
@@ -421,7 +421,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void j26SavesTheImageToTheGalleryAndDownloadsTheFile() throws Exception {
+    public void savesTheImageToTheGalleryAndDownloadsTheFile() throws Exception {
         WebViewActivity page = open("运单|" + PAGE);
         Bitmap red = Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
@@ -451,7 +451,7 @@ public class WebViewActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void j27ShareSendsTheMiniProgramMessage() {
+    public void shareSendsTheMiniProgramMessage() {
         WeChat.sent.clear();
         control(open("运单|" + PAGE), "share:" + BackEnd.WAYBILL_PK_ID);
         SendMessageToWX.Req req = (SendMessageToWX.Req) WeChat.sent.get(0);
@@ -467,7 +467,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void j28LoginSwitchesToTheChosenAccountAndRefusesABsOne() {
+    public void loginSwitchesToTheChosenAccountAndRefusesABsOne() {
         BackEnd server = Harness.backEnd();
         String phone = BackEnd.MULTI_PHONE;
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -493,7 +493,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void j30ShowmoreTogglesTheMoreButtonAndALocationFixReachesThePage() {
+    public void showmoreTogglesTheMoreButtonAndALocationFixReachesThePage() {
         WebViewActivity page = open("运单|" + PAGE);
         View more = page.findViewById(R.id.moreBtn);
         page(page).showmore(new String[] {"编辑", "删除"});
