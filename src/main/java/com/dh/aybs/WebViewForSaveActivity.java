@@ -163,8 +163,8 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
         super.setAppStatusBar();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int checkCallPhonePermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+            int locationPermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (locationPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
             }
         }
