@@ -296,7 +296,8 @@ public class MainActivity extends BaseActivity {
     public static String getUserInfo() {
         // The result is positional: userName, phoneNumber, realName, appToken, companyCode,
         // secondLevelId, userPost, joined by commas. A comma inside any value shifts every later
-        // field.
+        // field. Quotes and backslashes are escaped, because every page receives it inside the
+        // single quotes of InitUserInfo('...').
         String info = SPUtils.getAsString(getMainContext(), "userName") + ","
                 + SPUtils.getAsString(getMainContext(), "phoneNumber") + ","
                 + SPUtils.getAsString(getMainContext(), "realName") + ","
@@ -304,7 +305,7 @@ public class MainActivity extends BaseActivity {
                 + SPUtils.getAsString(getMainContext(), "companyCode") + ","
                 + SPUtils.getAsString(getMainContext(), "secondLevelId") + ","
                 + SPUtils.getAsString(getMainContext(), "userPost");
-        return info;
+        return info.replace("\\", "\\\\").replace("'", "\\'");
 
     }
 

@@ -584,7 +584,7 @@ public class WebViewActivity extends AbsBaseActivity {
                 webView.loadUrl("javascript:InitPlatform('android')");
                 try {
                     String userInfo = MainActivity.getUserInfo();
-                    webView.loadUrl("javascript:InitUserInfo('" + userInfo.replace("\\", "\\\\").replace("'", "\\'") + "')");
+                    webView.loadUrl("javascript:InitUserInfo('" + userInfo + "')");
                 } catch (Exception e) {
                 }
             }

@@ -420,7 +420,7 @@ public class WebViewForSaveActivity extends AbsBaseActivity {
                 String info = null;
                 try {
                     info = MainActivity.getUserInfo();
-                    webView.loadUrl("javascript:InitUserInfo('" + info.replace("\\", "\\\\").replace("'", "\\'") + "')");
+                    webView.loadUrl("javascript:InitUserInfo('" + info + "')");
                 } catch (Exception ignored) {
 
                 }

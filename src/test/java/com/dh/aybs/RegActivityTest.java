@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.dh.aybs.util.SPUtils;
 
-
 import java.time.Duration;
 
 import org.junit.Test;

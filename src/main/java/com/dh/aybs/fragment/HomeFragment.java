@@ -433,9 +433,9 @@ public class HomeFragment extends Fragment {
                 //在这里插入页面初始化的 userinfo
                 String UserInfo = MainActivity.getUserInfo();
                 Log.i("UserInfo",UserInfo);
-                // UserInfo is placed inside single quotes, so its quotes and backslashes are
-                // escaped.
-                webView.loadUrl("javascript:InitUserInfo('"+ UserInfo.replace("\\", "\\\\").replace("'", "\\'") +"')");
+                // UserInfo is placed inside single quotes; getUserInfo has escaped its quotes and
+                // backslashes.
+                webView.loadUrl("javascript:InitUserInfo('"+ UserInfo +"')");
                 initWebViewJsInterface();
             }
 

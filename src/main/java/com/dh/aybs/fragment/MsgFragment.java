@@ -243,9 +243,9 @@ public class MsgFragment extends Fragment {
                 if (isAppPage(url)) {
                     webView.loadUrl("javascript:InitPlatform('android')");
                     String userInfo=MainActivity.getUserInfo();
-                    // userInfo sits inside a single-quoted JS literal: quotes and backslashes
-                    // are escaped.
-                    webView.loadUrl("javascript:InitUserInfo('"+userInfo.replace("\\", "\\\\").replace("'", "\\'")+"')");
+                    // userInfo sits inside a single-quoted JS literal; getUserInfo has escaped its
+                    // quotes and backslashes.
+                    webView.loadUrl("javascript:InitUserInfo('"+userInfo+"')");
                 }
                 // Brings the WebView above the loading box.
                 webView.bringToFront();

@@ -156,9 +156,9 @@ public class MyFragment extends Fragment {
                 if (isAppPage(url)) {
                     webView.loadUrl("javascript:InitPlatform('android')");
                     String userInfo=MainActivity.getUserInfo();
-                    // userInfo sits inside a single-quoted JS literal: quotes and backslashes
-                    // are escaped.
-                    webView.loadUrl("javascript:InitUserInfo('"+userInfo.replace("\\", "\\\\").replace("'", "\\'")+"')");
+                    // userInfo sits inside a single-quoted JS literal; getUserInfo has escaped its
+                    // quotes and backslashes.
+                    webView.loadUrl("javascript:InitUserInfo('"+userInfo+"')");
                 }
             }
 
